@@ -1,0 +1,138 @@
+package com.pridanor.selfie360.model.utils;
+
+import android.media.ExifInterface;
+
+import java.io.IOException;
+
+public class ExifUtils {
+
+    /**
+     * Returns {latitude, longitude} in signed decimal degrees. Returns null if the file cannot be
+     * opened or any of the four GPS tags is absent.
+     */
+    public static Float[] getLatLng(String filename) {
+        Float[] latLng = null;
+        ExifInterface exifInterface = getExifInterface(filename);
+        if (exifInterface != null) {
+            String dmsLatitudeString = exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
+            String refLatitude = exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
+            String dmsLongitudeString = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+            String refLongitude = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
+            // Images without GPS data have no location
+            if ((dmsLatitudeString != null) && (refLatitude != null) && (dmsLongitudeString != null) && (refLongitude != null)) {
+                Double[] dmsLatitude = getDmsFromExifCoordinates(dmsLatitudeString);
+                Double[] dmsLongitude = getDmsFromExifCoordinates(dmsLongitudeString);
+                // The sign goes on the degrees only, because that is where the
+                // degree/minute/second constructor reads it; minutes and seconds stay positive.
+                if (refLatitude.equals(Coordinates.HEMISPHERE.S.name())) {
+                    dmsLatitude[0] = -dmsLatitude[0];
+                }
+                if (refLongitude.equals(Coordinates.DIRECTION.W.name())) {
+                    dmsLongitude[0] = -dmsLongitude[0];
+                }
+                // intValue truncates degrees and minutes. Minutes stored as "51396/1000" become 51
+                // and lose .396; only the seconds keep their fraction.
+                Coordinates coordinates = new Coordinates(dmsLatitude[0].intValue(), dmsLatitude[1].intValue(), dmsLatitude[2].doubleValue(), dmsLongitude[0].intValue(), dmsLongitude[1].intValue(), dmsLongitude[2].doubleValue());
+                latLng = new Float[] { (float) coordinates.getLatitude(), (float) coordinates.getLongitude() };
+            }
+        }
+        return latLng;
+    }
+
+    /**
+     * Writes each part as a rational over 1, e.g. "48/1,51/1,23.76/1". Nothing is written unless
+     * latLng has exactly two entries; a failed save is only printed.
+     */
+    public static void setLatLng(String filename, Float[] latLng) {
+        ExifInterface exifInterface = getExifInterface(filename);
+        if ((exifInterface != null) && (latLng != null) && (latLng.length == 2)) {
+            Coordinates coordinates = new Coordinates(latLng[0], latLng[1]);
+            String dmsLatitude = coordinates.getLatitudeDegrees() + "/1," +  coordinates.getLatitudeMinutes() + "/1," + coordinates.getLatitudeSeconds() + "/1";
+            String dmsLongitude = coordinates.getLongitudeDegrees() + "/1," + coordinates.getLongitudeMinutes() + "/1," + coordinates.getLongitudeSeconds() + "/1";
+            exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dmsLatitude);
+            // The ref is "N"/"S"/"E"/"W", matching what getLatLng compares against.
+            exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, coordinates.getHemisphere().name());
+            exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, dmsLongitude);
+            exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, coordinates.getDirection().name());
+            try {
+                exifInterface.saveAttributes();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Returns null when the file cannot be opened; every caller here checks for null.
+     */
+    public static ExifInterface getExifInterface(String filename) {
+        ExifInterface ei = null;
+        try {
+            ei = new ExifInterface(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return ei;
+    }
+
+    /**
+     * Parses an EXIF rational triple, e.g. "48/1,51/1,2376/100" into {48.0, 51.0, 23.76}. It
+     * expects exactly three "num/den" parts.
+     */
+    public static Double[] getDmsFromExifCoordinates(String exifCoords) {
+        Double[] dms = new Double[3];
+        String[] splited = exifCoords.split(",");
+        for (int i = 0; i < splited.length; i++) {
+            String[] splitedPart = splited[i].split("/");
+            double firstPart = Double.parseDouble(splitedPart[0]);
+            double secondPart = Double.parseDouble(splitedPart[1]);
+            dms[i] = firstPart / secondPart;
+        }
+        return dms;
+    }
+
+
+    public static int getExifOrientationCode(String filename) {
+        ExifInterface exifReader = null;
+        try {
+            exifReader = new ExifInterface(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        // An unreadable file yields ORIENTATION_UNDEFINED and a missing tag yields -1;
+        // getExifOrientationAngle maps both to 0.
+        int orientationCode = ExifInterface.ORIENTATION_UNDEFINED;
+        if (exifReader != null) {
+            orientationCode = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+        }
+
+        return orientationCode;
+    }
+
+    /**
+     * Rotation in degrees for the four plain rotation codes; mirrored and unknown codes give 0.
+     */
+    public static int getExifOrientationAngle(String filename) {
+        int orientation = 0;
+        int orientationCode = getExifOrientationCode(filename);
+        switch (orientationCode) {
+            case ExifInterface.ORIENTATION_NORMAL:
+                orientation = 0;
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                orientation = 90;
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                orientation = 180;
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                orientation = 270;
+                break;
+            default:
+                orientation = 0;
+                break;
+        }
+        return orientation;
+    }
+}
