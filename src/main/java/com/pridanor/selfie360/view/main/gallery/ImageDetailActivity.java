@@ -276,7 +276,7 @@ public class ImageDetailActivity extends AbstractMainView
     else {
       String url = "https://app-backend.example/profile?" + lastAccessToken;
       // Method 0 is GET. The profile is parsed with Gson from the raw JSON text.
-      JsonObjectRequest loadProfile = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>()
+      JsonObjectRequest loadProfile = new JsonObjectRequest(0, url, (JSONObject) null, new Response.Listener<JSONObject>()
       {
         public void onResponse(JSONObject jsonObject) {
           ImageDetailActivity.this.profile = ((Profile)ImageDetailActivity.this.gson.fromJson(jsonObject.toString(), Profile.class));

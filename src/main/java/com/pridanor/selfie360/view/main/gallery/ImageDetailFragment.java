@@ -344,7 +344,7 @@ public class ImageDetailFragment extends Fragment implements AnimationLoadedDele
 				mLikeButton.setSelected(true);
 				mNumberLikesTextView.setText(++numberLikes + "");
 				
-				JsonObjectRequest postLikeRequest = new JsonObjectRequest(Request.Method.POST, urlString, null,
+				JsonObjectRequest postLikeRequest = new JsonObjectRequest(Request.Method.POST, urlString, (JSONObject) null,
 				        new Response.Listener<JSONObject>() {
 				            @Override
 				            public void onResponse(JSONObject response) {	   
@@ -371,7 +371,7 @@ public class ImageDetailFragment extends Fragment implements AnimationLoadedDele
 				mLikeButton.setSelected(false);				
 				mNumberLikesTextView.setText(--numberLikes + "");
 				
-				JsonObjectRequest deleteLikeRequest = new JsonObjectRequest(Request.Method.DELETE, urlString, null,
+				JsonObjectRequest deleteLikeRequest = new JsonObjectRequest(Request.Method.DELETE, urlString, (JSONObject) null,
 				        new Response.Listener<JSONObject>() {
 				            @Override
 				            public void onResponse(JSONObject response) {	   

@@ -226,7 +226,7 @@ public class UserProfileActivity extends AbstractMainView{
 
                 // Get own username and profile url
                 String url = "https://api.example/profile?" + LoginHelper.getCurrentAccessTokenParameter(this);
-                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
