@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -149,6 +150,15 @@ public class PostActivity extends Activity {
 
 		imageFiles = selfieDirectory.listFiles();
 		if (imageFiles != null) {
+			// listFiles has no order: frames are "<selfieId>_<n>.jpg", so a shorter name has a
+			// smaller n, and names of one length sort as text
+			Arrays.sort(imageFiles, new Comparator<File>() {
+				@Override
+				public int compare(File a, File b) {
+					int lengths = a.getName().length() - b.getName().length();
+					return lengths != 0 ? lengths : a.getName().compareTo(b.getName());
+				}
+			});
 			for (int i = 0; i < imageFiles.length; i++) {
 				if (i >= 0 && i < imageFiles.length) {
 					pathFiles.add(imageFiles[i].getAbsolutePath());

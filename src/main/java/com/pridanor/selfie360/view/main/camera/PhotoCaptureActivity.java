@@ -83,8 +83,8 @@ public class PhotoCaptureActivity extends AbstractMainView implements SensorEven
 	private Double currentRoll;
 
 	// number of photos that started and finished saving to the disk
-	private int numberImagesStartSaving;
-	private int numberImagesFinishedSaving;
+	private volatile int numberImagesStartSaving;
+	private volatile int numberImagesFinishedSaving;
 
 	// the folder of the current selfie session
 	private File currentSelfieFolder;
@@ -835,7 +835,7 @@ public class PhotoCaptureActivity extends AbstractMainView implements SensorEven
 
 				@Override
 				protected Void doInBackground(Void... params) {
-					while (numberImagesStartSaving < numberImagesFinishedSaving) { 
+					while (numberImagesStartSaving > numberImagesFinishedSaving) { 
 						// wait until all images are saved
 					}
 					return null;
