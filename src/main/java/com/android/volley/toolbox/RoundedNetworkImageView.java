@@ -9,17 +9,17 @@ import android.util.AttributeSet;
  * A NetworkImageView that draws its image clipped to the largest circle the view holds.
  */
 public class RoundedNetworkImageView extends NetworkImageView {
-    private final Path mCircle = new Path();
+	private final Path mCircle = new Path();
 
-    public RoundedNetworkImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public RoundedNetworkImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    @Override
-    protected void onDraw(Canvas canvas) {
-        mCircle.reset();
-        mCircle.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
-        canvas.clipPath(mCircle);
-        super.onDraw(canvas);
-    }
+	@Override
+	protected void onDraw(Canvas canvas) {
+		mCircle.reset();
+		mCircle.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
+		canvas.clipPath(mCircle);
+		super.onDraw(canvas);
+	}
 }

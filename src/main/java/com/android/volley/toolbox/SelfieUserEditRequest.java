@@ -14,34 +14,34 @@ import java.io.IOException;
  * delivered as a string.
  */
 public class SelfieUserEditRequest extends StringRequest {
-    private final String mProfileJson;
-    private final File mImage;
+	private final String mProfileJson;
+	private final File mImage;
 
-    public SelfieUserEditRequest(String url, Profile profile, File image,
-            Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(Method.PUT, url, listener, errorListener);
-        mProfileJson = new Gson().toJson(profile);
-        mImage = image;
-    }
+	public SelfieUserEditRequest(String url, Profile profile, File image,
+			Response.Listener<String> listener, Response.ErrorListener errorListener) {
+		super(Method.PUT, url, listener, errorListener);
+		mProfileJson = new Gson().toJson(profile);
+		mImage = image;
+	}
 
-    @Override
-    public String getBodyContentType() {
-        return "multipart/form-data; boundary=" + MultipartSelfieRequest.BOUNDARY;
-    }
+	@Override
+	public String getBodyContentType() {
+		return "multipart/form-data; boundary=" + MultipartSelfieRequest.BOUNDARY;
+	}
 
-    @Override
-    public byte[] getBody() {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try {
-            MultipartSelfieRequest.writePart(body, "user", mProfileJson, null);
-            if (mImage != null) {
-                MultipartSelfieRequest.writePart(body, "image", null, mImage);
-            }
-            MultipartSelfieRequest.writeEnd(body);
-        } catch (IOException e) {
-            // Volley's dispatcher hands this to the error listener.
-            throw new RuntimeException(e);
-        }
-        return body.toByteArray();
-    }
+	@Override
+	public byte[] getBody() {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try {
+			MultipartSelfieRequest.writePart(body, "user", mProfileJson, null);
+			if (mImage != null) {
+				MultipartSelfieRequest.writePart(body, "image", null, mImage);
+			}
+			MultipartSelfieRequest.writeEnd(body);
+		} catch (IOException e) {
+			// Volley's dispatcher hands this to the error listener.
+			throw new RuntimeException(e);
+		}
+		return body.toByteArray();
+	}
 }

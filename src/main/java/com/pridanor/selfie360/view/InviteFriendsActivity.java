@@ -12,13 +12,13 @@ import com.pridanor.selfie360.R;
  */
 public class InviteFriendsActivity extends Activity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-        Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
-        smsIntent.putExtra("sms_body", getString(R.string.invite_friends_sms_message));
-        startActivity(smsIntent);
-        finish();
-    }
+		Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
+		smsIntent.putExtra("sms_body", getString(R.string.invite_friends_sms_message));
+		startActivity(smsIntent);
+		finish();
+	}
 }

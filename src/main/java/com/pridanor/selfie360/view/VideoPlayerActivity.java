@@ -13,27 +13,27 @@ import com.pridanor.selfie360.R;
  * 0 (no such resource) closes at once.
  */
 public class VideoPlayerActivity extends Activity {
-    public static final String FILE_NAME_EXTRA = "file_name";
+	public static final String FILE_NAME_EXTRA = "file_name";
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-        int resourceId = getIntent().getIntExtra(FILE_NAME_EXTRA, 0);
-        if (resourceId == 0) {
-            finish();
-            return;
-        }
+		int resourceId = getIntent().getIntExtra(FILE_NAME_EXTRA, 0);
+		if (resourceId == 0) {
+			finish();
+			return;
+		}
 
-        setContentView(R.layout.video_player_activity);
-        VideoView videoView = (VideoView) findViewById(R.id.videoView);
-        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mediaPlayer) {
-                finish();
-            }
-        });
-        videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + resourceId));
-        videoView.start();
-    }
+		setContentView(R.layout.video_player_activity);
+		VideoView videoView = (VideoView) findViewById(R.id.videoView);
+		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mediaPlayer) {
+				finish();
+			}
+		});
+		videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + resourceId));
+		videoView.start();
+	}
 }
