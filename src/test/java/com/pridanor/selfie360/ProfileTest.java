@@ -9,16 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.SelfieUserEditRequest;
 import com.pridanor.selfie360.model.Profile;
 import com.pridanor.selfie360.model.Selfie;
+import com.pridanor.selfie360.model.VolleySingleton;
 import com.pridanor.selfie360.model.utils.LoginHelper;
 import com.pridanor.selfie360.view.SelfieViewerActivity;
 import com.pridanor.selfie360.view.login.LoginFragmentActivity;
 import com.pridanor.selfie360.view.main.profile.EditUserProfileActivity;
+import com.pridanor.selfie360.view.main.profile.ProfileGridViewAdapter;
 import com.pridanor.selfie360.view.main.profile.UserProfileActivity;
 
 import org.json.JSONObject;
@@ -28,6 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** D1–D4: own and other users' profiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +130,39 @@ public class ProfileTest {
 
         shadowOf(profile).clickMenuItem(android.R.id.home);
         assertTrue(profile.isFinishing());
+    }
+
+    /** D1: the picture shows even when the selfie grid reloads while the picture loads. */
+    @Test
+    public void pictureLoadsWhileGridReloads() throws Exception {
+        JSONObject me = TestBackend.signUp("prof_pic");
+        List<String> frames = TestBackend.postSelfie(app, me, "{\"selfie_type\":\"selfie\"}", 2).getUrls().getUrls();
+        File picture = File.createTempFile("picture", ".jpg");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        final String[] answer = new String[1];
+        VolleySingleton.getInstance(app).getRequestQueue().add(new SelfieUserEditRequest(
+                "https://api.example/profile?access_token=" + me.getString("access_token"), new Profile(), picture,
+                response -> answer[0] = response, error -> answer[0] = error.toString()));
+        TestBackend.idleUntil(() -> answer[0] != null);
+        TestBackend.logIn(app, me);
+
+        final UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        final GridView grid = (GridView) profile.findViewById(R.id.selfiesGridView);
+        TestBackend.idleUntil(() -> grid.getChildCount() == grid.getNumColumns() + 1);
+        final ImageView pictureView = (ImageView) profile.findViewById(R.id.profile_picture);
+        TestBackend.idleUntil(() -> showsPhoto(pictureView));
+        // a new picture, and the grid reloaded before it arrives, as loadSelfies' answer does
+        profile.showProfileInfos(frames.get(1), "prof_pic", me.getInt("id"));
+        grid.setAdapter(new ProfileGridViewAdapter(profile, new ArrayList<Selfie>()));
+        TestBackend.idleUntil(() -> showsPhoto(pictureView));
+    }
+
+    /** Whether the view shows one of the test's 8-pixel photos, not the placeholder or nothing. */
+    static boolean showsPhoto(ImageView view) {
+        Bitmap bitmap = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+        return bitmap != null && bitmap.getWidth() == 8;
     }
 
     static String text(Activity activity, int id) {

@@ -16,6 +16,14 @@ public class RoundedNetworkImageView extends NetworkImageView {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// NetworkImageView cancels its load when detached and loads again only from onLayout, which
+		// a grid that attaches this view again at the same size doesn't call.
+		requestLayout();
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
 		mCircle.reset();
 		mCircle.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
