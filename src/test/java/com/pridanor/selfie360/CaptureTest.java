@@ -12,12 +12,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -132,6 +135,8 @@ public class CaptureTest {
         feed.findViewById(R.id.drawer_capture_wrap).performClick();
         Intent fromDrawer = shadowOf(feed).getNextStartedActivity();
         CaptureModeSelectActivity select = Robolectric.buildActivity(CaptureModeSelectActivity.class, fromDrawer).setup().get();
+        // portrait's 12 frames, then back through 10 to 1
+        assertEquals(22, ((AnimationDrawable) ((ImageView) select.findViewById(R.id.imageViewPortrait)).getDrawable()).getNumberOfFrames());
         select.findViewById(R.id.layoutPortrait).performClick();
         Intent camera = shadowOf(select).getNextStartedActivity();
         assertEquals(PhotoCaptureActivity.class.getName(), camera.getComponent().getClassName());
@@ -339,8 +344,19 @@ public class CaptureTest {
         assertNull(ExifUtils.getLatLng(jpeg.getPath()));
         ExifUtils.setLatLng(jpeg.getPath(), new Float[] { -33.8688f, -70.6693f });
         Float[] latLng = ExifUtils.getLatLng(jpeg.getPath());
-        // seconds are written whole: within a second of arc
+        // within a second of arc
         assertEquals(-33.8688f, latLng[0], 3e-4);
         assertEquals(-70.6693f, latLng[1], 3e-4);
+
+        // a camera's fraction of a minute, and 0 degrees east
+        ExifInterface exif = new ExifInterface(jpeg.getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51396/1000,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "0/1,6/1,25/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.saveAttributes();
+        latLng = ExifUtils.getLatLng(jpeg.getPath());
+        assertEquals(48.8566f, latLng[0], 1e-5);
+        assertEquals(0.10694f, latLng[1], 1e-5);
     }
 }

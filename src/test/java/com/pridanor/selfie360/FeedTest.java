@@ -263,7 +263,8 @@ public class FeedTest {
                 && !text(page, R.id.locationTextView).isEmpty());
 
         AnimationDrawable animation = (AnimationDrawable) ((ImageView) page.findViewById(R.id.imageView)).getDrawable();
-        assertEquals(5, animation.getNumberOfFrames());
+        // 0, 1, 2, 3, then back through 2 and 1
+        assertEquals(6, animation.getNumberOfFrames());
         assertEquals(200, animation.getDuration(0));
         assertTrue(animation.isRunning());
         assertEquals(username, text(page, R.id.usernameTextView));

@@ -101,7 +101,7 @@ public class PostTest {
         ActivityController<PostActivity> controller = open(12, false, 40);
         PostActivity post = controller.get();
         CustomAnimationDrawable animation = (CustomAnimationDrawable) ((ImageView) post.findViewById(R.id.backgroundImageView)).getDrawable();
-        assertEquals(22, animation.getNumberOfFrames());
+        assertEquals(23, animation.getNumberOfFrames());
 
         // 17 frames a second at first; the bar at 7 gives 10
         assertEquals(0, shownFrame(animation));
@@ -115,6 +115,7 @@ public class PostTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(41));
         assertEquals(3, shownFrame(animation));
 
+        post.finish();
         controller.destroy();
         post = open(3, true, 40).get();
         assertEquals(3, ((AnimationDrawable) ((ImageView) post.findViewById(R.id.backgroundImageView)).getDrawable()).getNumberOfFrames());
@@ -130,16 +131,16 @@ public class PostTest {
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
             reader.setInput(in);
-            assertEquals(22, reader.getNumImages(true));
+            assertEquals(23, reader.getNumImages(true));
             assertEquals(200, reader.getWidth(0));
-            int[] order = new int[22];
-            for (int i = 0; i < 22; i++) {
+            int[] order = new int[23];
+            for (int i = 0; i < 23; i++) {
                 Element control = (Element) ((Element) reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0"))
                         .getElementsByTagName("GraphicControlExtension").item(0);
                 assertEquals("10", control.getAttribute("delayTime"));
                 order[i] = number(reader.read(i).getRGB(100, 75));
             }
-            assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2 }, order);
+            assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1 }, order);
         }
 
         long saved = gif.lastModified();
@@ -233,8 +234,11 @@ public class PostTest {
     }
 
     @Test
-    public void backAsksThenDeletesFrames() throws Exception {
+    public void rotationKeepsFramesAndBackAsksThenDeletesThem() throws Exception {
         ActivityController<PostActivity> controller = open(3, false, 40);
+        // a rotation makes a new screen over the same frames
+        controller.recreate();
+        assertEquals(5, ((AnimationDrawable) ((ImageView) controller.get().findViewById(R.id.backgroundImageView)).getDrawable()).getNumberOfFrames());
         controller.get().onBackPressed();
         press(dialog("Delete selfie?"), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(controller.get().isFinishing());

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.ImageView;
 
@@ -92,6 +93,47 @@ public class ViewerTest {
         deleteAndConfirm(viewer);
         TestBackend.idleUntil(() -> viewer.isFinishing());
         assertEquals("200 []", TestBackend.call("GET", "/selfies?user_id=" + me.getInt("id"), null));
+    }
+
+    /** Layouts after the frames are in add none again; a viewer opened with no selfie lays out empty. */
+    @Test
+    public void layoutsKeepFramesAndNoSelfieOpensEmpty() throws Exception {
+        JSONObject me = TestBackend.signUp("view_layout");
+        SelfieViewerActivity viewer = open(TestBackend.postSelfie(app, me, "{\"selfie_type\":\"360\"}", 3), me);
+        ImageView image = viewer.findViewById(R.id.imageView);
+        for (int i = 0; i < 3; i++) {
+            image.requestLayout();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, ((AnimationDrawable) image.getDrawable()).getNumberOfFrames());
+
+        Intent bare = new Intent(app, SelfieViewerActivity.class).putExtra("profile", new Gson().fromJson(me.toString(), Profile.class));
+        SelfieViewerActivity empty = Robolectric.buildActivity(SelfieViewerActivity.class, bare).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ImageView) empty.findViewById(R.id.imageView)).getDrawable());
+        assertFalse(shadowOf(empty).getOptionsMenu().getItem(0).isEnabled());
+    }
+
+    /** Leaving while the GIF is made stops it and leaves no GIF behind. */
+    @Test
+    public void backWhileGifIsMadeLeavesNone() throws Exception {
+        JSONObject me = TestBackend.signUp("view_back");
+        Selfie selfie = TestBackend.postSelfie(app, me, "{\"selfie_type\":\"selfie\"}", 12);
+        SelfieViewerActivity viewer = open(selfie, me);
+        shadowOf(viewer).clickMenuItem(R.id.action_share_gif);
+        while (!selfie.getGifFile().exists()) {
+            Thread.sleep(1);
+        }
+        // the encoder now writes; holding the main queue keeps it at its next progress report
+        synchronized (Looper.getMainLooper().getQueue()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            viewer.onBackPressed();
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(viewer.isFinishing());
+        assertFalse(selfie.getGifFile().exists());
     }
 
     /** No delete on another's selfie; a delete the server refuses shows the error dialog. */

@@ -2,6 +2,7 @@ package com.android.volley.toolbox;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -147,11 +148,11 @@ public class AnimatedNetworkImageView extends ImageView {
 		}
 
 		// If there is an old request for another URL, cancel it; if it is for
-		// the same URL, there is nothing to do.
+		// the same URL, there is nothing to do and the old request is kept.
 		if (imageContainer != null
 				&& imageContainer.getRequestUrl() != null) {
 			if (imageContainer.getRequestUrl().equals(url)) {
-				return container;
+				return imageContainer;
 			} else {
 				imageContainer.cancelRequest();
 				setDefaultImageOrNull();
@@ -215,7 +216,8 @@ public class AnimatedNetworkImageView extends ImageView {
 									imageUrls.get(0)).getBitmap());
 						}
 
-						if (allImagesLoaded()) {
+						// Built once: a later response, such as a cached one, adds no frames again.
+						if (allImagesLoaded() && backgroundAnimationDrawable.getNumberOfFrames() == 0) {
 							if (delegate != null)
 								delegate.animationLoaded();
 							loadImagesForAnimation();
@@ -276,9 +278,9 @@ public class AnimatedNetworkImageView extends ImageView {
 			}
 		}
 		if (backForth) {
-			// Walks from size-2 down to index 2. With 5 URLs the frames are 0,1,2,3,4,3,2, and
+			// Walks from size-2 down to index 1. With 5 URLs the frames are 0,1,2,3,4,3,2,1, and
 			// then the loop restarts at 0.
-			for (int i = imageUrls.size() - 2; i > 1; i--) {
+			for (int i = imageUrls.size() - 2; i > 0; i--) {
 				if (mapLoadedImageContainers != null
 						&& mapLoadedImageContainers.get(imageUrls.get(i)) != null
 						&& mapLoadedImageContainers.get(imageUrls.get(i))
@@ -315,7 +317,7 @@ public class AnimatedNetworkImageView extends ImageView {
 		// bm must not be null. A recycled bitmap leaves the current drawable unchanged.
 		if (!bm.isRecycled()) {
 			TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-					new ColorDrawable(android.R.color.transparent),
+					new ColorDrawable(Color.TRANSPARENT),
 					new BitmapDrawable(getContext().getResources(), bm) });
 			setImageDrawable(td);
 			td.startTransition(FADE_IN_TIME_MS);
@@ -327,17 +329,19 @@ public class AnimatedNetworkImageView extends ImageView {
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 
-		// imageUrls must be set through setImageUrls() before the first layout pass. Runs on every
-		// layout so that requests held back for an unknown size get issued.
+		// Nothing loads until setImageUrls() has been called. Runs on every layout so that
+		// requests held back for an unknown size get issued.
+		if (imageUrls == null)
+			return;
 		for (String url : imageUrls) {
 			if (mapImageContainers.get(url) != null) {
 				ImageLoader.ImageContainer container = loadImageIfNecessary(
-						false, url, mapImageContainers.get(url));
+						true, url, mapImageContainers.get(url));
 
 				mapImageContainers.put(url, container);
 			} else
 				mapImageContainers.put(url,
-						loadImageIfNecessary(false, url, null));
+						loadImageIfNecessary(true, url, null));
 
 		}
 	}

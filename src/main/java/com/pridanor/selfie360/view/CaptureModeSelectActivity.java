@@ -228,11 +228,10 @@ public class CaptureModeSelectActivity extends FragmentActivity {
 			}
 		}
 		if (backForth) {
-			// Walks back from the second-to-last index down to index 2. Neither end frame is
-			// repeated, and index 1 is also not re-added. With 12 portrait frames that gives 0..11
-			// then 10..2, which is 21 frames or 1470 ms per cycle. With 10 improv frames it gives
-			// 17 frames.
-			for (int i = images.length - 2; i > 1; i--) {
+			// Walks back from the second-to-last index down to index 1. Neither end frame is
+			// repeated. With 12 portrait frames that gives 0..11 then 10..1, which is 22 frames or
+			// 1540 ms per cycle. With 10 improv frames it gives 18 frames.
+			for (int i = images.length - 2; i > 0; i--) {
 				try {
 					animationDrawable.addFrame(getResources().getDrawable(images[i]), ANIMATION_SPEED);
 				} catch (OutOfMemoryError e) {

@@ -169,9 +169,9 @@ public class PostActivity extends Activity {
 		//Forward frames
 		pathFilesWithReverse.addAll(pathFiles);
 		if (!is360) {
-			//Append frames in reverse order, from the last one down to the third one,
+			//Append frames in reverse order, from the last one down to the second one,
 			//for a back-and-forth animation
-			for (int i = pathFiles.size() - 1; i > 1; i--) {
+			for (int i = pathFiles.size() - 1; i > 0; i--) {
 				pathFilesWithReverse.add(pathFiles.get(i));
 			}
 		}
@@ -256,10 +256,13 @@ public class PostActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		System.out.println("onDestroy: delete directory");
-		// Removes the captured frames and the temp folder, which also holds any share copy. The
-		// GIF in the pictures folder is kept.
-		Utils.delete (selfieDirectory);
-		Utils.delete(Selfie360App.getTempFolder());
+		// Once the screen is finishing, removes the captured frames and the temp folder, which also
+		// holds any share copy; a configuration change keeps them for the new screen. The GIF in the
+		// pictures folder is kept.
+		if (isFinishing()) {
+			Utils.delete (selfieDirectory);
+			Utils.delete(Selfie360App.getTempFolder());
+		}
 	}
 
 	@Override
@@ -355,6 +358,7 @@ public class PostActivity extends Activity {
 			public void onClick(DialogInterface dialog, int id) {
 				if (gifEncoderTask != null) {
 					gifEncoderTask.cancel(true);
+					gifEncoderTask.getOutputFile().delete(); //delete the unfinished gif
 				}
 				// Finishing here triggers onDestroy, which deletes the captured frames.
 				PostActivity.super.onBackPressed();
@@ -455,7 +459,7 @@ public class PostActivity extends Activity {
 				}
 
 				@Override
-				public void finishedEncoding() {
+				public void finishedEncoding(boolean written) {
 					//Enable share buttons + hide progress
 					actionBarButtonsEnabled = true;
 					// A null task means no encoding is running; the back dialog and the cancel
@@ -477,7 +481,7 @@ public class PostActivity extends Activity {
 							seekBarSpeed.setVisibility(View.VISIBLE); //Show speed progress bar again
 						}
 					});
-					if (shareWhenFinished) {
+					if (shareWhenFinished && written) {
 						openShareIntent(outputGifFinal);
 					}
 				}
@@ -487,7 +491,7 @@ public class PostActivity extends Activity {
 			if (!is360) {
 				// This loop must match the preview loop in onCreate so the encoded GIF plays the
 				// same frame order as the on-screen animation.
-				for (int i = imageFiles.length - 1; i > 1; i--) {
+				for (int i = imageFiles.length - 1; i > 0; i--) {
 					imageFilesList.add(imageFiles[i]);
 				}
 			}

@@ -103,7 +103,7 @@ public class SelfieViewerActivity extends Activity {
 		
 		gifEncoderTask = null;
 
-		outputGif = selfie.getGifFile();
+		outputGif = selfie != null ? selfie.getGifFile() : null;
 		
 		if(selfie != null){
 			
@@ -436,12 +436,14 @@ public class SelfieViewerActivity extends Activity {
 				}
 
 				@Override
-				public void finishedEncoding() {
+				public void finishedEncoding(boolean written) {
 					// The task is cleared before the menu refresh, so back and cancel no longer
 					// ask for confirmation.
 					actionBarButtonsEnabled = true;
 					SelfieViewerActivity.this.gifEncoderTask = null;
-					Toast.makeText(SelfieViewerActivity.this, R.string.post_activity_gif_generated, Toast.LENGTH_SHORT).show();
+					if(written){
+						Toast.makeText(SelfieViewerActivity.this, R.string.post_activity_gif_generated, Toast.LENGTH_SHORT).show();
+					}
 					System.out.println("gif saved at " + outputGif.getAbsolutePath());
 					SelfieViewerActivity.this.runOnUiThread(new Runnable() {
 						@Override
@@ -457,15 +459,15 @@ public class SelfieViewerActivity extends Activity {
 						}
 					});
 					
-					// The intermediate JPEGs from createImageFiles are removed once the GIF is
-					// written.
+					// The intermediate JPEGs from createImageFiles are removed once encoding
+					// ends.
 					if(imageFiles != null){
 						for (File file : imageFiles) {
 							file.delete();
 						}
 					}
 					
-					if(openShareIntent){
+					if(openShareIntent && written){
 						openShareGifIntent(outputGif);
 					}
 				}
@@ -478,11 +480,11 @@ public class SelfieViewerActivity extends Activity {
 			// finishedEncoding later deletes file by file.
 			ArrayList<File> imageFilesForGif = new ArrayList<File>(this.imageFiles);
 			// For types other than "360" the frames are played forward and then back. With 5 files
-			// (indices 0 to 4) the sequence is 0,1,2,3,4,4,3,2. The loop stops before index 1, so
-			// indices 1 and 0 are not appended again.
+			// (indices 0 to 4) the sequence is 0,1,2,3,4,4,3,2,1. The loop stops before index 0, so
+			// index 0 is not appended again.
 			if (!selfie.getSelfie_type().equals("360")) {
 				// Append the frames in reverse order so the animation plays back and forth
-				for (int i = this.imageFiles.size() - 1; i > 1; i--) {
+				for (int i = this.imageFiles.size() - 1; i > 0; i--) {
 					imageFilesForGif.add(this.imageFiles.get(i));
 				}
 			}
@@ -526,13 +528,15 @@ public class SelfieViewerActivity extends Activity {
 						File currentFile = File.createTempFile("selfie_"
 								+ selfie.getId() + "_" + i,
 								".jpg");
+						FileOutputStream out = new FileOutputStream(currentFile);
 						mapContainers
 								.get(imageUrls.get(i))
 								.getBitmap()
 								.compress(
 										Bitmap.CompressFormat.JPEG,
 										100,
-										new FileOutputStream(currentFile));
+										out);
+						out.close();
 						this.imageFiles.add(currentFile);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -544,10 +548,10 @@ public class SelfieViewerActivity extends Activity {
 		}
 	}
 	/**
-	 * This is false whenever no profile was passed. Ids are compared with ==.
+	 * This is false whenever no profile or no selfie was passed. Ids are compared with ==.
 	 */
 	public boolean isMySelfie() {
-		return profile != null && profile.getId() == selfie.getUser().getId();
+		return profile != null && selfie != null && profile.getId() == selfie.getUser().getId();
 	}
 
 	@Override
@@ -571,6 +575,7 @@ public class SelfieViewerActivity extends Activity {
 						public void onClick(DialogInterface dialog, int id) {
 							if(gifEncoderTask != null){
 								gifEncoderTask.cancel(true);
+								gifEncoderTask.getOutputFile().delete(); //delete the unfinished gif
 							}
 							SelfieViewerActivity.super.onBackPressed();
 						}

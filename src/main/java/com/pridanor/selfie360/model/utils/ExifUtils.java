@@ -22,17 +22,17 @@ public class ExifUtils {
             if ((dmsLatitudeString != null) && (refLatitude != null) && (dmsLongitudeString != null) && (refLongitude != null)) {
                 Double[] dmsLatitude = getDmsFromExifCoordinates(dmsLatitudeString);
                 Double[] dmsLongitude = getDmsFromExifCoordinates(dmsLongitudeString);
-                // The sign goes on the degrees only, because that is where the
-                // degree/minute/second constructor reads it; minutes and seconds stay positive.
+                // The sign goes on the degrees only (as -0.0 when they are 0); minutes and seconds
+                // stay positive.
                 if (refLatitude.equals(Coordinates.HEMISPHERE.S.name())) {
                     dmsLatitude[0] = -dmsLatitude[0];
                 }
                 if (refLongitude.equals(Coordinates.DIRECTION.W.name())) {
                     dmsLongitude[0] = -dmsLongitude[0];
                 }
-                // intValue truncates degrees and minutes. Minutes stored as "51396/1000" become 51
-                // and lose .396; only the seconds keep their fraction.
-                Coordinates coordinates = new Coordinates(dmsLatitude[0].intValue(), dmsLatitude[1].intValue(), dmsLatitude[2].doubleValue(), dmsLongitude[0].intValue(), dmsLongitude[1].intValue(), dmsLongitude[2].doubleValue());
+                // Every part keeps its fraction, so minutes stored as "51396/1000" count as 51.396,
+                // and copySign moves the sign of the degrees, even of 0, to the whole value.
+                Coordinates coordinates = new Coordinates(Math.copySign(Math.abs(dmsLatitude[0]) + dmsLatitude[1] / 60 + dmsLatitude[2] / 3600, dmsLatitude[0]), Math.copySign(Math.abs(dmsLongitude[0]) + dmsLongitude[1] / 60 + dmsLongitude[2] / 3600, dmsLongitude[0]));
                 latLng = new Float[] { (float) coordinates.getLatitude(), (float) coordinates.getLongitude() };
             }
         }
@@ -40,15 +40,15 @@ public class ExifUtils {
     }
 
     /**
-     * Writes each part as a rational over 1, e.g. "48/1,51/1,23.76/1". Nothing is written unless
+     * Writes each part as a rational, e.g. "48/1,51/1,23760/1000". Nothing is written unless
      * latLng has exactly two entries; a failed save is only printed.
      */
     public static void setLatLng(String filename, Float[] latLng) {
         ExifInterface exifInterface = getExifInterface(filename);
         if ((exifInterface != null) && (latLng != null) && (latLng.length == 2)) {
             Coordinates coordinates = new Coordinates(latLng[0], latLng[1]);
-            String dmsLatitude = coordinates.getLatitudeDegrees() + "/1," +  coordinates.getLatitudeMinutes() + "/1," + coordinates.getLatitudeSeconds() + "/1";
-            String dmsLongitude = coordinates.getLongitudeDegrees() + "/1," + coordinates.getLongitudeMinutes() + "/1," + coordinates.getLongitudeSeconds() + "/1";
+            String dmsLatitude = coordinates.getLatitudeDegrees() + "/1," +  coordinates.getLatitudeMinutes() + "/1," + Math.round(coordinates.getLatitudeSeconds() * 1000) + "/1000";
+            String dmsLongitude = coordinates.getLongitudeDegrees() + "/1," + coordinates.getLongitudeMinutes() + "/1," + Math.round(coordinates.getLongitudeSeconds() * 1000) + "/1000";
             exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dmsLatitude);
             // The ref is "N"/"S"/"E"/"W", matching what getLatLng compares against.
             exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, coordinates.getHemisphere().name());

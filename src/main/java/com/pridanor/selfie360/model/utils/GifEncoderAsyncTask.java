@@ -45,6 +45,7 @@ public class GifEncoderAsyncTask extends AsyncTask<File[], Integer, Boolean> {
                 fos = new FileOutputStream(outputFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             }
             if (fos != null) {
                 gifEncoder.start(fos);
@@ -85,9 +86,10 @@ public class GifEncoderAsyncTask extends AsyncTask<File[], Integer, Boolean> {
 
     @Override
     public void onPostExecute(Boolean result) {
-        // Called whatever the result; AsyncTask skips onPostExecute after cancellation.
+        // Called whatever the result, false when the output file could not be opened; AsyncTask
+        // skips onPostExecute after cancellation.
         if(delegate != null){
-            delegate.finishedEncoding();
+            delegate.finishedEncoding(result);
         }
     }
 
@@ -98,6 +100,6 @@ public class GifEncoderAsyncTask extends AsyncTask<File[], Integer, Boolean> {
     public interface GifEncoderDelegate {
         public void startedEncoding();
         public void progressUpdate(int progress);
-        public void finishedEncoding();
+        public void finishedEncoding(boolean written);
     }
 }
