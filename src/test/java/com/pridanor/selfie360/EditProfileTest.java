@@ -55,14 +55,19 @@ public class EditProfileTest {
         Intent intent = new Intent(app, EditUserProfileActivity.class)
                 .putExtra("profile", new Gson().fromJson(me.toString(), Profile.class));
         // waits for the availability answers of the filled-in username and email
+        answers(2, () -> editor = Robolectric.buildActivity(EditUserProfileActivity.class, intent).setup().get());
+        return me;
+    }
+
+    /** Runs the action and waits for that many answers from the server. */
+    private void answers(int count, Runnable action) {
         final int[] answers = {0};
         RequestQueue.RequestFinishedListener<Object> counter = request -> answers[0]++;
         RequestQueue queue = VolleySingleton.getInstance(app).getRequestQueue();
         queue.addRequestFinishedListener(counter);
-        editor = Robolectric.buildActivity(EditUserProfileActivity.class, intent).setup().get();
-        TestBackend.idleUntil(() -> answers[0] == 2);
+        action.run();
+        TestBackend.idleUntil(() -> answers[0] == count);
         queue.removeRequestFinishedListener(counter);
-        return me;
     }
 
     private EditText field(int id) {
@@ -142,6 +147,15 @@ public class EditProfileTest {
         type(R.id.editTextEmail, "edit_taken@mail.test", "This email is already used");
         assertFalse(doneEnabled());
         type(R.id.editTextEmail, "edit_rules@mail.test", null);
+        assertTrue(doneEnabled());
+        // a free username leaves Done off while the email is invalid, and the other way round
+        type(R.id.editTextEmail, "edit@", "This email is not valid");
+        answers(1, () -> field(R.id.editTextUsername).setText("edit_free"));
+        assertFalse(doneEnabled());
+        type(R.id.editTextUsername, "a b", "Use only letters, digits, - _ and .");
+        answers(1, () -> field(R.id.editTextEmail).setText("edit_rules@mail.test"));
+        assertFalse(doneEnabled());
+        answers(1, () -> field(R.id.editTextUsername).setText("edit_rules"));
         assertTrue(doneEnabled());
 
         field(R.id.editTextNewPassword).setText("abc");

@@ -35,6 +35,7 @@ import com.pridanor.selfie360.view.login.LoginFragmentActivity;
 import com.pridanor.selfie360.view.main.gallery.ImageDetailActivity;
 import com.pridanor.selfie360.view.main.profile.UserProfileActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,6 +52,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
@@ -64,6 +68,7 @@ public class FeedTest {
     private static final String SPINNER = "robolectric.useRealSpinnerSelection";
     private static int count;
     private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<ImageDetailActivity> controller;
 
     /** The device's geocoder: one answer for every lookup. */
     @Implements(Geocoder.class)
@@ -90,6 +95,11 @@ public class FeedTest {
     @After
     public void fakeSpinner() {
         System.clearProperty(SPINNER);
+    }
+
+    @After
+    public void online() {
+        server(null);
     }
 
     private static String unique(String name) {
@@ -154,7 +164,8 @@ public class FeedTest {
         post(owner, "{\"description\":\"" + description + "\"," + fields + "}", frames);
         PreferencesUtils.setIntPreference(app, PreferencesUtils.PreferencesEnum.FEED_LAST_NAVIGATION_ITEM, 1);
         PreferencesUtils.setBooleanPreference(app, PreferencesUtils.PreferencesEnum.DRAWER_OPENED_ONCE, true);
-        ImageDetailActivity feed = Robolectric.buildActivity(ImageDetailActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ImageDetailActivity.class).setup();
+        ImageDetailActivity feed = controller.get();
         TestBackend.idleUntil(() -> page(feed) != null && text(page(feed), R.id.descriptionTextView).equals(description));
         return feed;
     }
@@ -200,6 +211,17 @@ public class FeedTest {
         return requests;
     }
 
+    /** Points the app at the given server, or back at the stand-in when null. */
+    private static void server(String server) {
+        System.setProperty("selfie360.server", server == null ? TestBackend.get().getUrl() : server);
+    }
+
+    /** Waits until no request whose URL holds the text is in flight. */
+    private static void settled(String url) {
+        RequestQueue queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        TestBackend.idleUntil(() -> requests(queue).stream().noneMatch(request -> request.getUrl().contains(url)));
+    }
+
     private static boolean onPage(ImageDetailActivity feed, String description) {
         return page(feed) != null && text(page(feed), R.id.descriptionTextView).equals(description);
     }
@@ -230,10 +252,42 @@ public class FeedTest {
         pull(feed);
         TestBackend.idleUntil(() -> onPage(feed, tag + "new1"));
         assertEquals(20, pager.getAdapter().getCount());
+        // A pull while the next page loads reloads from the start, and the spinner stops.
+        pager.setCurrentItem(15);
+        pager.setCurrentItem(0);
+        pull(feed);
+        TestBackend.idleUntil(() -> !((SwipeRefreshLayout) feed.findViewById(R.id.swipe_container)).isRefreshing());
+        settled("offset=20");
+        assertEquals(20, pager.getAdapter().getCount());
         pager.setCurrentItem(15);
         TestBackend.idleUntil(() -> pager.getAdapter().getCount() > 20);
         pager.setCurrentItem(21);
         assertTrue(onPage(feed, tag + 5));
+
+        // Another feed chosen while the next page is slow to come shows that feed alone.
+        int picks = new JSONArray(TestBackend.call("GET", "/selfies/editors-picks?offset=0&limit=20", null).substring(4)).length();
+        pager.setCurrentItem(0);
+        pull(feed);
+        TestBackend.idleUntil(() -> pager.getAdapter().getCount() == 20);
+        try (ServerSocket slow = new ServerSocket(0)) {
+            server("http://127.0.0.1:" + slow.getLocalPort());
+            pager.setCurrentItem(15);
+            try (Socket hung = slow.accept()) {
+                server(null);
+                frames(feed);
+                feed.getActionBar().setSelectedNavigationItem(0);
+                TestBackend.idleUntil(() -> pager.getAdapter().getCount() == picks);
+                // the stand-in's answer, late
+                byte[] body = TestBackend.call("GET", "/selfies?offset=20&limit=20", null).substring(4).getBytes("UTF-8");
+                hung.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
+                        + body.length + "\r\n\r\n").getBytes("UTF-8"));
+                hung.getOutputStream().write(body);
+                settled("offset=20");
+            }
+        }
+        assertEquals(picks, pager.getAdapter().getCount());
+        feed.getActionBar().setSelectedNavigationItem(1);
+        TestBackend.idleUntil(() -> onPage(feed, tag + "new1"));
 
         // Offline, a refresh empties the feed and stops the spinner.
         String server = System.getProperty("selfie360.server");
@@ -299,6 +353,33 @@ public class FeedTest {
             assertEquals("1", text(page, R.id.numberLikesTextView));
             TestBackend.idleUntil(() -> TestBackend.call("GET", likes, null).contains(mine));
         }
+
+        // Offline, an unlike fails and the page shows the like again.
+        server("http://127.0.0.1:1");
+        page.findViewById(R.id.likeButton).performClick();
+        assertEquals("0", text(page, R.id.numberLikesTextView));
+        TestBackend.idleUntil(() -> text(page, R.id.numberLikesTextView).equals("1"));
+        assertTrue(page.findViewById(R.id.likeButton).isSelected());
+
+        // Turned while offline, the feed loads no list but keeps its page, where a like still works.
+        controller.recreate();
+        frames(controller.get());
+        settled("offset=0");
+        server(null);
+        page(controller.get()).findViewById(R.id.likeButton).performClick();
+        settled("/likes");
+    }
+
+    @Test
+    public void hiddenBarsReadHidden() {
+        TestBackend.get();
+        ImageDetailActivity feed = open(null);
+        feed.showBars(false);
+        frames(feed);
+        assertFalse(feed.areBarsVisible());
+        feed.showBars(true);
+        frames(feed);
+        assertTrue(feed.areBarsVisible());
     }
 
     @Test

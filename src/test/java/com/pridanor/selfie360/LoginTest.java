@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.pridanor.selfie360.model.VolleySingleton;
 import com.pridanor.selfie360.model.utils.LoginHelper;
 import com.pridanor.selfie360.model.utils.PreferencesUtils;
 import com.pridanor.selfie360.view.login.LoginFragmentActivity;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A2–A7: log in and out, skip, sign up and the Facebook button, from the launcher against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +189,31 @@ public class LoginTest {
         JSONObject own = new JSONObject(TestBackend.call("GET", "/profile?access_token=" + token(), null).substring(4));
         assertEquals(name, own.getString("username"));
         assertEquals(name + "@mail.test", own.getString("email"));
+    }
+
+    /** Back, as the platform's onBackPressed does it (Robolectric's only finishes). */
+    private void back() {
+        assertTrue(activity.getFragmentManager().popBackStackImmediate());
+    }
+
+    /** Leaves each step while its availability check is on the way: the taken answer must not crash it. */
+    @Test
+    public void leavingStepWhileCheckingIsSafe() throws Exception {
+        String taken = unique("a5l");
+        TestBackend.signUp(taken);
+        List<String> done = new CopyOnWriteArrayList<String>();
+        RequestQueue.RequestFinishedListener<Object> listener = request -> done.add(request.getUrl());
+        RequestQueue queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        queue.addRequestFinishedListener(listener);
+        toStepTwo(unique("a6l"));
+        view(R.id.editTextEmail).setText(taken + "@mail.test");
+        back();
+        TestBackend.idleUntil(() -> done.stream().anyMatch(url -> url.endsWith("email=" + taken + "%40mail.test")));
+        view(R.id.editTextUsername).setText(taken);
+        back();
+        TestBackend.idleUntil(() -> done.stream().anyMatch(url -> url.endsWith("username=" + taken)));
+        queue.removeRequestFinishedListener(listener);
+        assertTrue(view(R.id.buttonSignUp).isShown());
     }
 
     @Test

@@ -128,6 +128,12 @@ public class EnterUserDataFragment extends Fragment {
     }
 
     @Override
+    public void onDetach() {
+        VolleySingleton.getInstance(getActivity()).getRequestQueue().cancelAll(this);
+        super.onDetach();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
@@ -221,6 +227,11 @@ public class EnterUserDataFragment extends Fragment {
         // Caching is off so each check reflects the server's current data rather than an earlier
         // answer.
         checkEmailRequest.setShouldCache(false);
+        // Tagged with this fragment: a newer check cancels an older one still pending, and
+        // leaving the fragment cancels them all, so no answer lands on stale text or a detached
+        // fragment.
+        checkEmailRequest.setTag(this);
+        requestQueue.cancelAll(this);
         requestQueue.add(checkEmailRequest);
         requestQueue.start();
     }

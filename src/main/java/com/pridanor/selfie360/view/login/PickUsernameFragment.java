@@ -113,6 +113,12 @@ public class PickUsernameFragment extends Fragment {
     }
 
     @Override
+    public void onDetach() {
+        VolleySingleton.getInstance(getActivity()).getRequestQueue().cancelAll(this);
+        super.onDetach();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
@@ -194,6 +200,11 @@ public class PickUsernameFragment extends Fragment {
         // Caching is off so an availability answer is never reused after the server's data
         // changes.
         checkUsernameRequest.setShouldCache(false);
+        // Tagged with this fragment: a newer check cancels an older one still pending, and
+        // leaving the fragment cancels them all, so no answer lands on stale text or a detached
+        // fragment.
+        checkUsernameRequest.setTag(this);
+        requestQueue.cancelAll(this);
         requestQueue.add(checkUsernameRequest);
         requestQueue.start();
     }

@@ -242,8 +242,7 @@ public abstract class AbstractMainView extends FragmentActivity implements View.
         final ActionBar mActionBar = getActionBar();
 
         Integer colorFrom;
-        // The start color comes from areBarsVisible, which tests the view's alpha rather than its
-        // background color.
+        // The start color comes from areBarsVisible, which tests the view's background color.
         if (areBarsVisible(rootView)) {
             colorFrom = getResources().getColor(R.color.action_bar_background);
         } else {
@@ -294,9 +293,9 @@ public abstract class AbstractMainView extends FragmentActivity implements View.
     public boolean areBarsVisible(View rootView) {
         final View topBarRootLayout = rootView.findViewById(R.id.topBarBackground);
 
-        // Any alpha above zero counts as visible, even a nearly transparent one. rootView must
-        // contain topBarBackground.
-        return (topBarRootLayout.getAlpha() > 0) ? true : false;
+        // Any background alpha above zero counts as visible, even a nearly transparent one, as
+        // showBars fades only the background color. rootView must contain topBarBackground.
+        return (((ColorDrawable) topBarRootLayout.getBackground()).getAlpha() > 0) ? true : false;
     }
 
     /***************************************** General View Management *********************************************************/

@@ -58,8 +58,11 @@ public class ImageDetailActivity extends AbstractMainView
   private SwipeRefreshLayout.OnRefreshListener mRefreshListener = new SwipeRefreshLayout.OnRefreshListener()
   {
     public void onRefresh() {
-      // Restart from the first page so later paging continues from there.
+      // Restart from the first page so later paging continues from there. A next-page load still
+      // running is cancelled, so it neither drops this reload nor adds its page afterwards.
       ImageDetailActivity.this.offset = 0;
+      ImageDetailActivity.this.requestQueue.cancelAll(ImageDetailActivity.this);
+      ImageDetailActivity.this.isLoadingImages = false;
 
       ImageDetailActivity.this.loadSelfies();
     }
@@ -415,6 +418,8 @@ public class ImageDetailActivity extends AbstractMainView
           System.err.println("Error: " + volleyError.getMessage());
           ImageDetailActivity.this.isLoadingImages = false; }
       });
+      // Tagged so a reload or another feed can cancel it.
+      request.setTag(this);
       this.requestQueue.add(request);
       this.requestQueue.start();
     }
@@ -427,7 +432,7 @@ public class ImageDetailActivity extends AbstractMainView
 
   /**
    * Entries are matched by id, so the passed object may be a different instance from the one in
-   * the list. The pager is not notified.
+   * the list. The pager is not notified. A selfie no longer in the list is not stored.
    */
   public void updateSelfie(Selfie selfie) {
     int position = 0;
@@ -440,7 +445,8 @@ public class ImageDetailActivity extends AbstractMainView
     }
 
     System.out.println("selfie updated, now " + selfie.getLikes().size() + " likes");
-    this.selfies.set(position, selfie);
+    if (position < this.selfies.size())
+      this.selfies.set(position, selfie);
   }
 
   public boolean onNavigationItemSelected(int itemPosition, long itemId)
@@ -467,6 +473,9 @@ public class ImageDetailActivity extends AbstractMainView
     // same feed keeps the reading position further down.
     if ((lastSelectedItem != getActionBar().getSelectedNavigationIndex()) || (this.mPager.getCurrentItem() <= 0)) {
       this.offset = 0;
+      // A next-page load of the previous feed still running is cancelled, so its page is not added.
+      this.requestQueue.cancelAll(this);
+      this.isLoadingImages = false;
 
       // Without a profile, the profile is requested again together with the feed. With no access
       // token it never loads, so this path runs on every reload.

@@ -268,7 +268,7 @@ public class ImageDetailFragment extends Fragment implements AnimationLoadedDele
 			break;
 		}
 		case R.id.selfieInfosLayout:
-			if (!((ImageDetailActivity)getActivity()).isDrawerVisible()) {
+			if (!(getActivity() instanceof ImageDetailActivity) || !((ImageDetailActivity)getActivity()).isDrawerVisible()) {
 				Intent intent = new Intent(getActivity(), UserProfileActivity.class);
 				if (mSelfie != null)
 					intent.putExtra("user", mSelfie.getUser());
@@ -335,9 +335,10 @@ public class ImageDetailFragment extends Fragment implements AnimationLoadedDele
 			
 			// The displayed count is the base for the local +1/−1 shown before the server answers.
 			int numberLikes = Integer.parseInt(mNumberLikesTextView.getText().toString());
+			final int numberLikesBefore = numberLikes;
 			
 			// The button state and count change immediately; the server response later replaces
-			// mSelfie.
+			// mSelfie, and a failure puts them back.
 			if (!mLikeButton.isSelected()) {
 				mLikeSmileyBigImageView.setVisibility(View.VISIBLE);
 				mLikeSmileyBigImageView.startAnimation(mLikeSmileyAnimation);
@@ -359,6 +360,8 @@ public class ImageDetailFragment extends Fragment implements AnimationLoadedDele
 				            @Override
 				            public void onErrorResponse(VolleyError error) {
 				            	System.err.println("Error: " + error.getMessage());
+				            	mLikeButton.setSelected(false);
+				            	mNumberLikesTextView.setText(numberLikesBefore + "");
 				            }
 				        });
 
@@ -384,6 +387,8 @@ public class ImageDetailFragment extends Fragment implements AnimationLoadedDele
 				            @Override
 				            public void onErrorResponse(VolleyError error) {
 				            	System.err.println("Error: " + error.getMessage());
+				            	mLikeButton.setSelected(true);
+				            	mNumberLikesTextView.setText(numberLikesBefore + "");
 				            }
 				        });
 

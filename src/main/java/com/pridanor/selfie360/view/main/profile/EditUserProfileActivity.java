@@ -37,8 +37,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -143,7 +143,7 @@ public class EditUserProfileActivity extends Activity implements
 		mProfileImageView.setDefaultImageResId(R.drawable.tab_bar_gallery);
 
 		if (mProfile.getProfile_url() != null
-				&& mProfile.getProfile_url() != "") {
+				&& !mProfile.getProfile_url().isEmpty()) {
 			mProfileImageView.setImageUrl(mProfile.getProfile_url(),
 					VolleySingleton.getInstance(this).getImageLoader());
 		}
@@ -240,10 +240,9 @@ public class EditUserProfileActivity extends Activity implements
 					mNewProfileImage = new File(Selfie360App.getTempFolder(), 
 							"profile_picture_" + System.currentTimeMillis());
 					
-			        try {
-			        	imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90,
-			                       new FileOutputStream(mNewProfileImage));
-			        } catch (FileNotFoundException e) {
+			        try (FileOutputStream out = new FileOutputStream(mNewProfileImage)) {
+			        	imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			        } catch (IOException e) {
 						e.printStackTrace();
 						// Null here means the save sends no new photo.
 						mNewProfileImage = null;
@@ -286,10 +285,9 @@ public class EditUserProfileActivity extends Activity implements
 							// Write the thumbnail to a temp file, leaving the picked photo untouched
 							mNewProfileImage = new File(Selfie360App.getTempFolder(),
 									"profile_picture_" + System.currentTimeMillis());
-					        try {
-					        	selectedImageBitmap.compress(Bitmap.CompressFormat.JPEG, 90,
-					                       new FileOutputStream(mNewProfileImage));
-					        } catch (FileNotFoundException e) {
+					        try (FileOutputStream out = new FileOutputStream(mNewProfileImage)) {
+					        	selectedImageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					        } catch (IOException e) {
 								e.printStackTrace();
 								// Unlike the camera path, no toast is shown; the preview still
 								// updates below.
@@ -382,9 +380,10 @@ public class EditUserProfileActivity extends Activity implements
 
 			@Override
 			public void onResponse(JSONArray response) {
-				// Starts from enabled, then disables only when the server returns a user. An empty
-				// array means free, and a match on the current user's own username is accepted.
-				setDoneButtonEnabled(true);
+				// Starts from enabled unless the email shows an error, then disables only when the
+				// server returns a user. An empty array means free, and a match on the current user's
+				// own username is accepted.
+				setDoneButtonEnabled(mEmailEditText.getError() == null);
 				mUsernameEditText.setError(null);
 				if (response.length() != 0) {
 					String responseUsername = null;
@@ -490,7 +489,8 @@ public class EditUserProfileActivity extends Activity implements
 
 			@Override
 			public void onResponse(JSONArray response) {
-				setDoneButtonEnabled(true);
+				// Enabled only if the username shows no error.
+				setDoneButtonEnabled(mUsernameEditText.getError() == null);
 				mEmailEditText.setError(null);
 				// Ownership of the email is judged by the returned username matching the current
 				// user's username.
@@ -670,10 +670,14 @@ public class EditUserProfileActivity extends Activity implements
 
 							// Check if response has access token, and it is the
 							// same as current user
-							if (profile != null
+							if (profile != null && profile.getAccess_token() != null
 									&& profile.getAccess_token().equals(
 											mProfile.getAccess_token())) {
 								sendUpdateProfileRequest();
+							} else {
+								mProgressDialogUpdate.dismiss();
+								mCurrentPasswordEditText
+										.setError(getString(R.string.edit_user_profile_activity_wrong_password));
 							}
 						}
 					}, new Response.ErrorListener() {
@@ -724,9 +728,9 @@ public class EditUserProfileActivity extends Activity implements
 							e.printStackTrace();
 						} finally {
 
-							// Hide progress dialog
+							// Dismiss progress dialog, as the activity closes
 							if (mProgressDialogUpdate.isShowing())
-								mProgressDialogUpdate.hide();
+								mProgressDialogUpdate.dismiss();
 
 							// Exit activity
 							EditUserProfileActivity.this.finish();
