@@ -216,6 +216,32 @@ public class FeedTest {
         System.setProperty("selfie360.server", server == null ? TestBackend.get().getUrl() : server);
     }
 
+    /**
+     * Starts a pull or the next page while the server hangs, chooses the editors' picks, waits for
+     * their count, then lets the stand-in's answer to the path arrive late.
+     */
+    private static void chooseFeedWhileSlow(ImageDetailActivity feed, boolean pull, String path, int picks) throws Exception {
+        try (ServerSocket slow = new ServerSocket(0)) {
+            server("http://127.0.0.1:" + slow.getLocalPort());
+            if (pull) {
+                pull(feed);
+            } else {
+                pager(feed).setCurrentItem(15);
+            }
+            try (Socket hung = slow.accept()) {
+                server(null);
+                frames(feed);
+                feed.getActionBar().setSelectedNavigationItem(0);
+                TestBackend.idleUntil(() -> pager(feed).getAdapter().getCount() == picks);
+                byte[] body = TestBackend.call("GET", path, null).substring(4).getBytes("UTF-8");
+                hung.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
+                        + body.length + "\r\n\r\n").getBytes("UTF-8"));
+                hung.getOutputStream().write(body);
+                settled(path.substring(path.indexOf("offset")));
+            }
+        }
+    }
+
     /** Waits until no request whose URL holds the text is in flight. */
     private static void settled(String url) {
         RequestQueue queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
@@ -269,22 +295,12 @@ public class FeedTest {
         pager.setCurrentItem(0);
         pull(feed);
         TestBackend.idleUntil(() -> pager.getAdapter().getCount() == 20);
-        try (ServerSocket slow = new ServerSocket(0)) {
-            server("http://127.0.0.1:" + slow.getLocalPort());
-            pager.setCurrentItem(15);
-            try (Socket hung = slow.accept()) {
-                server(null);
-                frames(feed);
-                feed.getActionBar().setSelectedNavigationItem(0);
-                TestBackend.idleUntil(() -> pager.getAdapter().getCount() == picks);
-                // the stand-in's answer, late
-                byte[] body = TestBackend.call("GET", "/selfies?offset=20&limit=20", null).substring(4).getBytes("UTF-8");
-                hung.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
-                        + body.length + "\r\n\r\n").getBytes("UTF-8"));
-                hung.getOutputStream().write(body);
-                settled("offset=20");
-            }
-        }
+        chooseFeedWhileSlow(feed, false, "/selfies?offset=20&limit=20", picks);
+        assertEquals(picks, pager.getAdapter().getCount());
+        feed.getActionBar().setSelectedNavigationItem(1);
+        TestBackend.idleUntil(() -> onPage(feed, tag + "new1"));
+        // and so does one chosen while a pull is slow to come
+        chooseFeedWhileSlow(feed, true, "/selfies?offset=0&limit=20", picks);
         assertEquals(picks, pager.getAdapter().getCount());
         feed.getActionBar().setSelectedNavigationItem(1);
         TestBackend.idleUntil(() -> onPage(feed, tag + "new1"));

@@ -385,6 +385,8 @@ public class ImageDetailActivity extends AbstractMainView
         ImageDetailActivity.this.mSwipeLayout.setRefreshing(false);
       }
     });
+    // Tagged so a reload or another feed can cancel it.
+    request.setTag(this);
     return request;
   }
 
