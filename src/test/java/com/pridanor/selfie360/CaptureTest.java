@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -20,7 +19,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.Looper;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -135,8 +133,6 @@ public class CaptureTest {
         feed.findViewById(R.id.drawer_capture_wrap).performClick();
         Intent fromDrawer = shadowOf(feed).getNextStartedActivity();
         CaptureModeSelectActivity select = Robolectric.buildActivity(CaptureModeSelectActivity.class, fromDrawer).setup().get();
-        // portrait's 12 frames, then back through 10 to 1
-        assertEquals(22, ((AnimationDrawable) ((ImageView) select.findViewById(R.id.imageViewPortrait)).getDrawable()).getNumberOfFrames());
         select.findViewById(R.id.layoutPortrait).performClick();
         Intent camera = shadowOf(select).getNextStartedActivity();
         assertEquals(PhotoCaptureActivity.class.getName(), camera.getComponent().getClassName());

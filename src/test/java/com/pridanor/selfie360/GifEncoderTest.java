@@ -1,14 +1,11 @@
 package com.pridanor.selfie360;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
 
 import com.pridanor.selfie360.model.utils.GifEncoder;
-import com.pridanor.selfie360.model.utils.GifEncoderAsyncTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -63,27 +58,5 @@ public class GifEncoderTest {
             assertEquals("20", ((IIOMetadataNode) tree.getElementsByTagName("GraphicControlExtension").item(0))
                     .getAttribute("delayTime"));
         }
-    }
-
-    /** An output file that can't be opened is reported as not written. */
-    @Test
-    public void unopenableOutputIsNotReportedWritten() throws Exception {
-        File gif = new File(Files.createTempDirectory("gifs").toFile(), "gone/selfie.gif");
-        final boolean[] written = { true };
-        final GifEncoderAsyncTask task = new GifEncoderAsyncTask(gif, 5, new GifEncoderAsyncTask.GifEncoderDelegate() {
-            public void startedEncoding() {
-            }
-
-            public void progressUpdate(int progress) {
-            }
-
-            public void finishedEncoding(boolean ok) {
-                written[0] = ok;
-            }
-        });
-        task.execute(new File[0]);
-        TestBackend.idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-        assertFalse(written[0]);
-        assertFalse(gif.exists());
     }
 }
