@@ -99,7 +99,7 @@ public class FeedTest {
 
     @After
     public void online() {
-        server(null);
+        TestBackend.server(null);
     }
 
     private static String unique(String name) {
@@ -211,25 +211,20 @@ public class FeedTest {
         return requests;
     }
 
-    /** Points the app at the given server, or back at the stand-in when null. */
-    private static void server(String server) {
-        System.setProperty("selfie360.server", server == null ? TestBackend.get().getUrl() : server);
-    }
-
     /**
      * Starts a pull or the next page while the server hangs, chooses the editors' picks, waits for
      * their count, then lets the stand-in's answer to the path arrive late.
      */
     private static void chooseFeedWhileSlow(ImageDetailActivity feed, boolean pull, String path, int picks) throws Exception {
         try (ServerSocket slow = new ServerSocket(0)) {
-            server("http://127.0.0.1:" + slow.getLocalPort());
+            TestBackend.server("http://127.0.0.1:" + slow.getLocalPort());
             if (pull) {
                 pull(feed);
             } else {
                 pager(feed).setCurrentItem(15);
             }
             try (Socket hung = slow.accept()) {
-                server(null);
+                TestBackend.server(null);
                 frames(feed);
                 feed.getActionBar().setSelectedNavigationItem(0);
                 TestBackend.idleUntil(() -> pager(feed).getAdapter().getCount() == picks);
@@ -306,16 +301,11 @@ public class FeedTest {
         TestBackend.idleUntil(() -> onPage(feed, tag + "new1"));
 
         // Offline, a refresh empties the feed and stops the spinner.
-        String server = System.getProperty("selfie360.server");
-        System.setProperty("selfie360.server", "http://127.0.0.1:1");
-        try {
-            pager.setCurrentItem(0);
-            pull(feed);
-            TestBackend.idleUntil(() -> pager.getAdapter().getCount() == 0);
-            assertFalse(((SwipeRefreshLayout) feed.findViewById(R.id.swipe_container)).isRefreshing());
-        } finally {
-            System.setProperty("selfie360.server", server);
-        }
+        TestBackend.server("http://127.0.0.1:1");
+        pager.setCurrentItem(0);
+        pull(feed);
+        TestBackend.idleUntil(() -> pager.getAdapter().getCount() == 0);
+        assertFalse(((SwipeRefreshLayout) feed.findViewById(R.id.swipe_container)).isRefreshing());
     }
 
     @Test
@@ -372,7 +362,7 @@ public class FeedTest {
         }
 
         // Offline, an unlike fails and the page shows the like again.
-        server("http://127.0.0.1:1");
+        TestBackend.server("http://127.0.0.1:1");
         page.findViewById(R.id.likeButton).performClick();
         assertEquals("0", text(page, R.id.numberLikesTextView));
         TestBackend.idleUntil(() -> text(page, R.id.numberLikesTextView).equals("1"));
@@ -382,7 +372,7 @@ public class FeedTest {
         controller.recreate();
         frames(controller.get());
         settled("offset=0");
-        server(null);
+        TestBackend.server(null);
         page(controller.get()).findViewById(R.id.likeButton).performClick();
         settled("/likes");
     }

@@ -220,13 +220,12 @@ public class LoginTest {
     public void networkErrorBlocksNext() {
         launch(null);
         click(R.id.buttonSignUp);
-        String server = System.getProperty("selfie360.server");
-        System.setProperty("selfie360.server", "http://127.0.0.1:1");
+        TestBackend.server("http://127.0.0.1:1");
         try {
             type(R.id.editTextUsername, unique("a5n"));
             waitError(R.id.editTextUsername, "Network error, try again");
         } finally {
-            System.setProperty("selfie360.server", server);
+            TestBackend.server(null);
         }
         assertFalse(view(R.id.buttonNext).isEnabled());
     }

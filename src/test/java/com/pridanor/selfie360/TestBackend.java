@@ -55,6 +55,11 @@ public final class TestBackend {
         return server;
     }
 
+    /** Points the app at the given server, or back at the stand-in when null. */
+    public static void server(String url) {
+        System.setProperty("selfie360.server", url == null ? get().getUrl() : url);
+    }
+
     /** Runs the main looper until the condition holds (answers come from other threads), 10 s at most. */
     public static void idleUntil(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
