@@ -58,7 +58,7 @@ public class ImageDetailActivity extends AbstractMainView
   private SwipeRefreshLayout.OnRefreshListener mRefreshListener = new SwipeRefreshLayout.OnRefreshListener()
   {
     public void onRefresh() {
-      // Restart from the first page so later paging continues from there. A next-page load still
+      // Restart from the first page so later paging continues from there. A list load still
       // running is cancelled, so it neither drops this reload nor adds its page afterwards.
       ImageDetailActivity.this.offset = 0;
       ImageDetailActivity.this.requestQueue.cancelAll(ImageDetailActivity.this);
@@ -475,7 +475,7 @@ public class ImageDetailActivity extends AbstractMainView
     // same feed keeps the reading position further down.
     if ((lastSelectedItem != getActionBar().getSelectedNavigationIndex()) || (this.mPager.getCurrentItem() <= 0)) {
       this.offset = 0;
-      // A next-page load of the previous feed still running is cancelled, so its page is not added.
+      // A list load of the previous feed still running is cancelled, so its page is not shown.
       this.requestQueue.cancelAll(this);
       this.isLoadingImages = false;
 
