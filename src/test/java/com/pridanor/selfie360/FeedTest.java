@@ -50,6 +50,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -90,6 +91,10 @@ public class FeedTest {
     @Before
     public void realSpinner() {
         System.setProperty(SPINNER, "true");
+        // A new queue: an earlier test's requests, whose answers went to that test's main looper,
+        // never end, and a request of this test for the same URL would wait behind them.
+        VolleySingleton.getInstance(app).getRequestQueue().stop();
+        ReflectionHelpers.setStaticField(VolleySingleton.class, "instance", null);
     }
 
     @After
