@@ -54,7 +54,7 @@ public class CaptureCircleView extends View {
         Point size = new Point();
         // Display.getSize exists only from API 13, so older devices read width and height
         // directly. The size is that of the whole display, not of this view.
-        if (Build.VERSION.SDK_INT < 13){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
             size.set(display.getWidth(), display.getHeight());
         }
         else{
@@ -97,7 +97,7 @@ public class CaptureCircleView extends View {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);		
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
-        if (Build.VERSION.SDK_INT < 13){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
             size.set(display.getWidth(), display.getHeight());
         }
         else{

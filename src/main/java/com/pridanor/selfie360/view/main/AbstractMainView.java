@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
@@ -79,7 +80,7 @@ public abstract class AbstractMainView extends FragmentActivity implements View.
         mDrawer.setOnClickListener(this);
 
         // Make the scrim over the content transparent
-        mDrawerLayout.setScrimColor(0x0000000);
+        mDrawerLayout.setScrimColor(Color.TRANSPARENT);
 
         // Handles ActionBar interactions for different drawer states
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.drawable.ic_drawer, R.string.app_name, R.string.app_name) {

@@ -3,21 +3,25 @@ package com.pridanor.selfie360.view.main.gallery;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -94,7 +98,7 @@ public class ImageDetailActivity extends AbstractMainView
     EasyTracker.getInstance(this).activityStop(this);
   }
 
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
@@ -105,9 +109,8 @@ public class ImageDetailActivity extends AbstractMainView
     ActionBar actionBar = getActionBar();
     actionBar.show();
     actionBar.setDisplayShowTitleEnabled(false);
-    // 1 is ActionBar.NAVIGATION_MODE_LIST, which shows the feed spinner. 0, used elsewhere, is
-    // standard mode.
-    actionBar.setNavigationMode(1);
+    // List mode shows the feed spinner.
+    actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
     this.mSwipeLayout = ((SwipeRefreshLayout)findViewById(R.id.swipe_container));
     this.mSwipeLayout.setOnRefreshListener(this.mRefreshListener);
@@ -193,11 +196,11 @@ public class ImageDetailActivity extends AbstractMainView
 
     // The adapter is reattached on every resume. An open drawer then switches to standard mode to
     // show the title, and a closed drawer restores the last feed.
-    getActionBar().setNavigationMode(1);
+    getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
     getActionBar().setListNavigationCallbacks(this.mSpinnerAdapter, this);
 
     if (this.isDrawerVisible) {
-      getActionBar().setNavigationMode(0);
+      getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     }
     else
       selectLastSelectedNavigationItem();
@@ -215,7 +218,7 @@ public class ImageDetailActivity extends AbstractMainView
 
     // Skip selecting the index that is already selected, because every selection calls
     // onNavigationItemSelected and reloads the feed.
-    if ((getActionBar().getSelectedNavigationIndex() != lastNavigationItem) && (getActionBar().getNavigationMode() == 1) && (lastNavigationItem >= 0) && (lastNavigationItem < getActionBar().getNavigationItemCount()))
+    if ((getActionBar().getSelectedNavigationIndex() != lastNavigationItem) && (getActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST) && (lastNavigationItem >= 0) && (lastNavigationItem < getActionBar().getNavigationItemCount()))
     {
       getActionBar().setSelectedNavigationItem(lastNavigationItem);
     }
@@ -230,11 +233,11 @@ public class ImageDetailActivity extends AbstractMainView
     if (this.isDrawerVisible) {
       PreferencesUtils.setIntPreference(this, PreferencesUtils.PreferencesEnum.FEED_LAST_NAVIGATION_ITEM, getActionBar().getSelectedNavigationIndex());
 
-      getActionBar().setNavigationMode(0);
+      getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     }
     else
     {
-      getActionBar().setNavigationMode(1);
+      getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
       selectLastSelectedNavigationItem();
     }
@@ -278,11 +281,11 @@ public class ImageDetailActivity extends AbstractMainView
     }
     else {
       String url = "https://app-backend.example/profile?" + lastAccessToken;
-      // Method 0 is GET. The profile is parsed with Gson from the raw JSON text.
-      JsonObjectRequest loadProfile = new JsonObjectRequest(0, url, (JSONObject) null, new Response.Listener<JSONObject>()
+      // The profile is parsed with Gson from the raw JSON text.
+      JsonObjectRequest loadProfile = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>()
       {
         public void onResponse(JSONObject jsonObject) {
-          ImageDetailActivity.this.profile = ((Profile)ImageDetailActivity.this.gson.fromJson(jsonObject.toString(), Profile.class));
+          ImageDetailActivity.this.profile = ImageDetailActivity.this.gson.fromJson(jsonObject.toString(), Profile.class);
           System.out.println("profile loaded: " + ImageDetailActivity.this.profile.getUsername());
 
           // Admins get the admin spinner list, which provides the third navigation position and
@@ -295,7 +298,7 @@ public class ImageDetailActivity extends AbstractMainView
 
             // Reapply the saved index once the admin list is attached, so an index that only
             // exists in that list can be selected.
-            if ((ImageDetailActivity.this.getActionBar().getSelectedNavigationIndex() != lastNavigationItem) && (ImageDetailActivity.this.getActionBar().getNavigationMode() == 1) && (lastNavigationItem >= 0) && (lastNavigationItem < ImageDetailActivity.this.getActionBar().getNavigationItemCount()))
+            if ((ImageDetailActivity.this.getActionBar().getSelectedNavigationIndex() != lastNavigationItem) && (ImageDetailActivity.this.getActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST) && (lastNavigationItem >= 0) && (lastNavigationItem < ImageDetailActivity.this.getActionBar().getNavigationItemCount()))
             {
               ImageDetailActivity.this.getActionBar().setSelectedNavigationItem(lastNavigationItem);
             }
@@ -351,7 +354,7 @@ public class ImageDetailActivity extends AbstractMainView
         {
         }
         .getType();
-        ImageDetailActivity.this.selfies = (List)ImageDetailActivity.this.gson.fromJson(response.toString(), listType);
+        ImageDetailActivity.this.selfies = ImageDetailActivity.this.gson.fromJson(response.toString(), listType);
         ImageDetailActivity.this.mPager.getAdapter().notifyDataSetChanged();
         ImageDetailActivity.this.isLoadingImages = false;
 
@@ -361,11 +364,11 @@ public class ImageDetailActivity extends AbstractMainView
         // An empty result shows the no-selfie message. Otherwise the progress bar is shown behind
         // the pages.
         if ((ImageDetailActivity.this.selfies == null) || (ImageDetailActivity.this.selfies.isEmpty())) {
-          progressBar.setVisibility(8);
-          noSelfieTextView.setVisibility(0);
+          progressBar.setVisibility(View.GONE);
+          noSelfieTextView.setVisibility(View.VISIBLE);
         } else {
-          progressBar.setVisibility(0);
-          noSelfieTextView.setVisibility(8);
+          progressBar.setVisibility(View.VISIBLE);
+          noSelfieTextView.setVisibility(View.GONE);
         }
 
         // After a full reload the pager goes back to the first selfie.
@@ -406,7 +409,7 @@ public class ImageDetailActivity extends AbstractMainView
           {
           }
           .getType();
-          List<Selfie> tempSelfies = (List)ImageDetailActivity.this.gson.fromJson(response.toString(), listType);
+          List<Selfie> tempSelfies = ImageDetailActivity.this.gson.fromJson(response.toString(), listType);
           // The offset advances only when the page is non-empty, so an empty or failed page leaves
           // it unchanged and the next trigger requests the same offset again.
           if (tempSelfies.size() > 0) {
@@ -428,8 +431,7 @@ public class ImageDetailActivity extends AbstractMainView
   }
 
   public void openGallery() {
-    // 8388611 is Gravity.START, the drawer's edge.
-    this.mDrawerLayout.closeDrawer(8388611);
+    this.mDrawerLayout.closeDrawer(Gravity.START);
   }
 
   /**
@@ -455,13 +457,13 @@ public class ImageDetailActivity extends AbstractMainView
   {
     switch (itemPosition)
     {
-    case 0:
+    case EDITORS_PICKS_POSITION:
       this.loadSelfiesUrl = "https://app-backend.example/selfies/editors-picks";
       break;
-    case 1:
+    case LATEST_POSITION:
       this.loadSelfiesUrl = "https://app-backend.example/selfies";
       break;
-    case 2:
+    case ADMIN_POSITION:
       this.loadSelfiesUrl = "https://app-backend.example/selfies/editors-picks?status=undecided";
     }
 
@@ -497,12 +499,12 @@ public class ImageDetailActivity extends AbstractMainView
   public void thumbUpSelfie(int selfieId) {
     String lastAccessToken = LoginHelper.getCurrentAccessTokenParameter(this);
     String url = "https://app-backend.example/selfies/" + selfieId + "/thumbs-up?" + lastAccessToken;
-    // 2 is Volley's PUT method. The pager moves to the next selfie right away, without waiting for
+    // The pager moves to the next selfie right away, without waiting for
     // the response.
-    StringRequest request = new StringRequest(2, url, new Response.Listener<String>()
+    StringRequest request = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>()
     {
       public void onResponse(String response) {
-        Toast.makeText(ImageDetailActivity.this, ImageDetailActivity.this.getString(R.string.feed_activity_thumb_up), 0).show();
+        Toast.makeText(ImageDetailActivity.this, ImageDetailActivity.this.getString(R.string.feed_activity_thumb_up), Toast.LENGTH_SHORT).show();
       }
     }
     , new Response.ErrorListener()
@@ -510,7 +512,7 @@ public class ImageDetailActivity extends AbstractMainView
       public void onErrorResponse(VolleyError volleyError) {
         System.err.println("Error: " + volleyError.getClass());
 
-        Toast.makeText(ImageDetailActivity.this, ImageDetailActivity.this.getString(R.string.error), 0).show();
+        Toast.makeText(ImageDetailActivity.this, ImageDetailActivity.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
       }
     });
     request.setShouldCache(false);
@@ -527,10 +529,10 @@ public class ImageDetailActivity extends AbstractMainView
   {
     String lastAccessToken = LoginHelper.getCurrentAccessTokenParameter(this);
     String url = "https://app-backend.example/selfies/" + selfieId + "/thumbs-down?" + lastAccessToken;
-    StringRequest request = new StringRequest(2, url, new Response.Listener<String>()
+    StringRequest request = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>()
     {
       public void onResponse(String response) {
-        Toast.makeText(ImageDetailActivity.this, ImageDetailActivity.this.getString(R.string.feed_activity_thumb_down), 0).show();
+        Toast.makeText(ImageDetailActivity.this, ImageDetailActivity.this.getString(R.string.feed_activity_thumb_down), Toast.LENGTH_SHORT).show();
       }
     }
     , new Response.ErrorListener()
@@ -538,7 +540,7 @@ public class ImageDetailActivity extends AbstractMainView
       public void onErrorResponse(VolleyError volleyError) {
         System.err.println("Error: " + volleyError.getClass());
 
-        Toast.makeText(ImageDetailActivity.this, ImageDetailActivity.this.getString(R.string.error), 0).show();
+        Toast.makeText(ImageDetailActivity.this, ImageDetailActivity.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
       }
     });
     request.setShouldCache(false);
@@ -585,13 +587,13 @@ public class ImageDetailActivity extends AbstractMainView
 
     public Fragment getItem(int position)
     {
-      return ImageDetailFragment.newInstance((Selfie)ImageDetailActivity.this.selfies.get(position), ImageDetailActivity.this.profile);
+      return ImageDetailFragment.newInstance(ImageDetailActivity.this.selfies.get(position), ImageDetailActivity.this.profile);
     }
 
-    // POSITION_NONE: pages are rebuilt whenever the data set changes
+    // Pages are rebuilt whenever the data set changes.
     public int getItemPosition(Object object)
     {
-      return -2;
+      return POSITION_NONE;
     }
   }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -214,7 +215,7 @@ public class EditUserProfileActivity extends Activity implements
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// Asks for the front camera; camera apps that don't read this extra ignore it.
 		takePictureIntent.putExtra(
-				"android.intent.extras.CAMERA_FACING", 1); 
+				"android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT); 
 
 		if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
 			startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
