@@ -99,10 +99,8 @@ public class AnimatedNetworkImageView extends ImageView {
 
 		for (String url : imageUrls) {
 			if (mapImageContainers.get(url) != null) {
-				ImageLoader.ImageContainer container = loadImageIfNecessary(
-						false, url, mapImageContainers.get(url));
-
-				mapImageContainers.put(url, container);
+				mapImageContainers.put(url, loadImageIfNecessary(
+						false, url, mapImageContainers.get(url)));
 			} else
 				mapImageContainers.put(url,
 						loadImageIfNecessary(false, url, null));
@@ -119,7 +117,6 @@ public class AnimatedNetworkImageView extends ImageView {
 	ImageLoader.ImageContainer loadImageIfNecessary(
 			final boolean isInLayoutPass, final String url,
 			ImageLoader.ImageContainer imageContainer) {
-		ImageLoader.ImageContainer container = null;
 		int width = getWidth();
 		int height = getHeight();
 		boolean wrapWidth = false, wrapHeight = false;
@@ -172,7 +169,7 @@ public class AnimatedNetworkImageView extends ImageView {
 		final int fmaxWidth = maxWidth;
 		final int fmaxHeight = maxHeight;
 
-		container = mImageLoader.get(url, new ImageLoader.ImageListener() {
+		return mImageLoader.get(url, new ImageLoader.ImageListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -239,8 +236,6 @@ public class AnimatedNetworkImageView extends ImageView {
 			}
 
 		}, maxWidth, maxHeight);
-
-		return container;
 	}
 
 	private void setDefaultImageOrNull() {
@@ -335,10 +330,8 @@ public class AnimatedNetworkImageView extends ImageView {
 			return;
 		for (String url : imageUrls) {
 			if (mapImageContainers.get(url) != null) {
-				ImageLoader.ImageContainer container = loadImageIfNecessary(
-						true, url, mapImageContainers.get(url));
-
-				mapImageContainers.put(url, container);
+				mapImageContainers.put(url, loadImageIfNecessary(
+						true, url, mapImageContainers.get(url)));
 			} else
 				mapImageContainers.put(url,
 						loadImageIfNecessary(true, url, null));

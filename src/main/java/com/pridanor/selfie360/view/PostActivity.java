@@ -579,8 +579,7 @@ public class PostActivity extends Activity {
 				size += imageFiles[i].length();
 			}
 		}
-		Integer filesize = size;
-		currentSelfie.setFilesize(filesize);
+		currentSelfie.setFilesize(size);
 
 		//Date taken
 		SimpleDateFormat df = new SimpleDateFormat(Selfie360App.ISO_DATE_FORMAT, Locale.US);

@@ -53,9 +53,7 @@ public class GuidedCaptureMode extends AbstractCaptureMode {
     public Double canTakePictureAtPosition(Double yaw) {
 
         // Unlike FullAutoCaptureMode, no countdown is started or cancelled here.
-        Double returnVal = keyExistsInMap(yaw);
-
-        return returnVal;
+        return keyExistsInMap(yaw);
     }
 
     @Override

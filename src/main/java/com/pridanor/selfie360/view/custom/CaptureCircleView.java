@@ -161,7 +161,7 @@ public class CaptureCircleView extends View {
             // Red reaches 0 only at position 1. For 0.8, |255 - 318.75| gives 63. For 0.5 it is
             // 255, and the clamp holds it there for smaller positions.
             red = (int) (255 - 255 / position);
-            red = (int) Math.abs(red);
+            red = Math.abs(red);
             red = red > 255 ? 255 : red;
             // Green is 127 at 0.25 and reaches 255 at 0.5. The clamp after the branch caps it
             // above that.

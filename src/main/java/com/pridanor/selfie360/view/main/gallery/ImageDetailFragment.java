@@ -284,8 +284,7 @@ public class ImageDetailFragment extends Fragment implements AnimationLoadedDele
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int itemId = item.getItemId();
-		switch (itemId) {
+		switch (item.getItemId()) {
 		case R.id.action_share:
 			Intent intent = new Intent(getActivity(), SelfieViewerActivity.class);
 			if (mSelfie != null)

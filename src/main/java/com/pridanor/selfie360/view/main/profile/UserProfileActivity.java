@@ -33,7 +33,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +109,7 @@ public class UserProfileActivity extends AbstractMainView{
                 Intent intent = new Intent(UserProfileActivity.this, SelfieViewerActivity.class);
                 //pulling the selected selfie from the feed
                 if (selfies.get(pos) != null) {
-                    intent.putExtra("selfie", (Serializable) selfies.get(pos));
+                    intent.putExtra("selfie", selfies.get(pos));
                 }
                 if (currentProfile != null) {
                     intent.putExtra("profile", currentProfile);
