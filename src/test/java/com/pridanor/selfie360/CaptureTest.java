@@ -156,7 +156,7 @@ public class CaptureTest {
         assertEquals(FullAutoCaptureMode.class.getName(),
                 PreferencesUtils.getStringPreference(app, PreferencesUtils.PreferencesEnum.CAPTURE_MODE));
         capture.findViewById(R.id.button_help).performClick();
-        assertEquals(R.raw.tuto_full, shadowOf(capture).getNextStartedActivity().getIntExtra(VideoPlayerActivity.FILE_NAME_EXTRA, 0));
+        assertEquals(R.raw.tuto_full, shadowOf(capture).getNextStartedActivity().getIntExtra(VideoPlayerActivity.RESOURCE_ID_EXTRA, 0));
 
         // the tutorial plays until it ends
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, video).setup().get();

@@ -30,10 +30,10 @@ public class AnimatedNetworkImageView extends ImageView {
 	private static final int FADE_IN_TIME_MS = 250;
 
 	private List<String> imageUrls;
-	private int speed;
+	private int frameDuration;
 	private boolean backForth;
 	private ImageLoader mImageLoader;
-	private AnimationDrawable backgroundAnimationDrawable;
+	private AnimationDrawable animationDrawable;
 	/**
 	 * Keyed by URL. A value stays null until a response with a live bitmap arrives, so
 	 * allImagesLoaded() reads this map. Being a TreeMap, duplicate URLs share a single entry.
@@ -73,19 +73,19 @@ public class AnimatedNetworkImageView extends ImageView {
 	}
 
 	public void init(Context context) {
-		this.speed = 0;
+		this.frameDuration = 0;
 	}
 
 	public void setImageUrls(List<String> imageUrls, ImageLoader imageLoader,
-			boolean backForth, Integer speed) {
+			boolean backForth, Integer frameDuration) {
 		// Per-frame duration in milliseconds, 70 when the caller passes null.
-		this.speed = speed == null ? 70 : speed;
+		this.frameDuration = frameDuration == null ? 70 : frameDuration;
 		this.imageUrls = imageUrls;
 		this.mImageLoader = imageLoader;
 		this.backForth = backForth;
-		this.backgroundAnimationDrawable = null;
+		this.animationDrawable = null;
 		// A new drawable, so frames from an earlier URL list are never appended to this one.
-		this.backgroundAnimationDrawable = new AnimationDrawable();
+		this.animationDrawable = new AnimationDrawable();
 
 		mapLoadedImageContainers = new TreeMap<String, ImageLoader.ImageContainer>();
 		mapImageContainers = new TreeMap<String, ImageLoader.ImageContainer>();
@@ -214,7 +214,7 @@ public class AnimatedNetworkImageView extends ImageView {
 						}
 
 						// Built once: a later response, such as a cached one, adds no frames again.
-						if (allImagesLoaded() && backgroundAnimationDrawable.getNumberOfFrames() == 0) {
+						if (allImagesLoaded() && animationDrawable.getNumberOfFrames() == 0) {
 							if (delegate != null)
 								delegate.animationLoaded();
 							loadImagesForAnimation();
@@ -264,12 +264,12 @@ public class AnimatedNetworkImageView extends ImageView {
 							.getBitmap() != null
 					&& !mapLoadedImageContainers.get(imageUrls.get(i))
 							.getBitmap().isRecycled()) {
-				// Each frame lasts `speed` ms. URLs without a live bitmap are skipped, so there
+				// Each frame lasts `frameDuration` ms. URLs without a live bitmap are skipped, so there
 				// can be fewer frames than URLs.
-				backgroundAnimationDrawable.addFrame(
+				animationDrawable.addFrame(
 						new BitmapDrawable(getResources(),
 								mapLoadedImageContainers.get(imageUrls.get(i))
-										.getBitmap()), speed);
+										.getBitmap()), frameDuration);
 			}
 		}
 		if (backForth) {
@@ -282,11 +282,11 @@ public class AnimatedNetworkImageView extends ImageView {
 								.getBitmap() != null
 						&& !mapLoadedImageContainers.get(imageUrls.get(i))
 								.getBitmap().isRecycled()) {
-					backgroundAnimationDrawable.addFrame(
+					animationDrawable.addFrame(
 							new BitmapDrawable(getResources(),
 									mapLoadedImageContainers.get(
 											imageUrls.get(i)).getBitmap()),
-							speed);
+							frameDuration);
 				}
 			}
 		}
@@ -294,9 +294,9 @@ public class AnimatedNetworkImageView extends ImageView {
 
 	public void startAnimation() {
 		// Loops until stopped.
-		backgroundAnimationDrawable.setOneShot(false);
-		setImageDrawable(backgroundAnimationDrawable);
-		backgroundAnimationDrawable.start();
+		animationDrawable.setOneShot(false);
+		setImageDrawable(animationDrawable);
+		animationDrawable.start();
 
 	}
 
@@ -430,7 +430,7 @@ public class AnimatedNetworkImageView extends ImageView {
 	}
 
 	public AnimationDrawable getAnimationDrawable() {
-		return backgroundAnimationDrawable;
+		return animationDrawable;
 	}
 
 	public List<String> getImageUrls() {

@@ -27,7 +27,7 @@ public class CaptureModeSelectActivity extends FragmentActivity {
 	/**
 	 * Duration of each frame in milliseconds, used for every frame of all four animations.
 	 */
-	final private int ANIMATION_SPEED = 70;
+	final private int ANIMATION_FRAME_DURATION = 70;
 	private boolean openCaptureView;
 
 	private AnimationDrawable portraitAnimationDrawable;
@@ -199,18 +199,18 @@ public class CaptureModeSelectActivity extends FragmentActivity {
 	}
 	
 	private void playVideo(String resourceName) {
-        Intent videoPlaybackActivity = new Intent(CaptureModeSelectActivity.this, VideoPlayerActivity.class);
+        Intent videoPlayerIntent = new Intent(CaptureModeSelectActivity.this, VideoPlayerActivity.class);
 
         // getIdentifier returns 0 when no raw resource has this name. That 0 is passed on
         // unchanged.
-        int res = this.getResources().getIdentifier(resourceName, "raw", this.getPackageName());
+        int videoResId = this.getResources().getIdentifier(resourceName, "raw", this.getPackageName());
 
-        videoPlaybackActivity.putExtra(VideoPlayerActivity.FILE_NAME_EXTRA, res);
-        startActivity(videoPlaybackActivity);
+        videoPlayerIntent.putExtra(VideoPlayerActivity.RESOURCE_ID_EXTRA, videoResId);
+        startActivity(videoPlayerIntent);
 	}
 	
 	/**
-	 * Adds each image as a looping frame of ANIMATION_SPEED ms. With backForth, it then adds the
+	 * Adds each image as a looping frame of ANIMATION_FRAME_DURATION ms. With backForth, it then adds the
 	 * middle frames in reverse so the loop swings back toward the start. Every frame is loaded up
 	 * front, so a long list holds all its drawables in memory at once.
 	 */
@@ -219,12 +219,12 @@ public class CaptureModeSelectActivity extends FragmentActivity {
 
 		for (int imageRessouce : images) {
 			try {
-				animationDrawable.addFrame(getResources().getDrawable(imageRessouce), ANIMATION_SPEED);
+				animationDrawable.addFrame(getResources().getDrawable(imageRessouce), ANIMATION_FRAME_DURATION);
 			} catch (OutOfMemoryError e) {
 				// On OutOfMemoryError, one collection is requested and the load is retried once. A
 				// second failure is not caught and leaves onCreate.
 				System.gc();
-				animationDrawable.addFrame(getResources().getDrawable(imageRessouce), ANIMATION_SPEED);
+				animationDrawable.addFrame(getResources().getDrawable(imageRessouce), ANIMATION_FRAME_DURATION);
 			}
 		}
 		if (backForth) {
@@ -233,10 +233,10 @@ public class CaptureModeSelectActivity extends FragmentActivity {
 			// 1540 ms per cycle. With 10 improv frames it gives 18 frames.
 			for (int i = images.length - 2; i > 0; i--) {
 				try {
-					animationDrawable.addFrame(getResources().getDrawable(images[i]), ANIMATION_SPEED);
+					animationDrawable.addFrame(getResources().getDrawable(images[i]), ANIMATION_FRAME_DURATION);
 				} catch (OutOfMemoryError e) {
 					System.gc();
-					animationDrawable.addFrame(getResources().getDrawable(images[i]), ANIMATION_SPEED);
+					animationDrawable.addFrame(getResources().getDrawable(images[i]), ANIMATION_FRAME_DURATION);
 				}
 			}
 		}

@@ -126,9 +126,9 @@ public class PostActivity extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Progress is offset by MINIMUM_SELFIE_SPEED, so progress 0 plays at 3 frames per
 				// second.
-				int newSpeed = Utils.framesPerSecondToMillisecondsPerFrame(progress + MINIMUM_SELFIE_SPEED);
-				System.out.println("new speed is: " + newSpeed + "(progress is: " + (progress+MINIMUM_SELFIE_SPEED) + ")");
-				((CustomAnimationDrawable) backgroundImageView.getDrawable()).setDuration(newSpeed);
+				int newFrameDuration = Utils.framesPerSecondToMillisecondsPerFrame(progress + MINIMUM_SELFIE_SPEED);
+				System.out.println("new speed is: " + newFrameDuration + "(progress is: " + (progress+MINIMUM_SELFIE_SPEED) + ")");
+				((CustomAnimationDrawable) backgroundImageView.getDrawable()).setDuration(newFrameDuration);
 			}
 		});
 

@@ -9,17 +9,17 @@ import android.widget.VideoView;
 import com.pridanor.selfie360.R;
 
 /**
- * Plays the raw video resource whose id FILE_NAME_EXTRA holds and closes when it ends. An id of
+ * Plays the raw video resource whose id RESOURCE_ID_EXTRA holds and closes when it ends. An id of
  * 0 (no such resource) closes at once.
  */
 public class VideoPlayerActivity extends Activity {
-	public static final String FILE_NAME_EXTRA = "file_name";
+	public static final String RESOURCE_ID_EXTRA = "file_name";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		int resourceId = getIntent().getIntExtra(FILE_NAME_EXTRA, 0);
+		int resourceId = getIntent().getIntExtra(RESOURCE_ID_EXTRA, 0);
 		if (resourceId == 0) {
 			finish();
 			return;

@@ -129,7 +129,7 @@ public class PhotoCaptureActivity extends AbstractMainView implements SensorEven
 	/**
 	 * Duration of each rotation arrow animation frame, in milliseconds.
 	 */
-	private final int ROTATION_IMAGES_SPEED = 200;
+	private final int ROTATION_IMAGES_FRAME_DURATION = 200;
 
 	/**
 	 * Request codes for onActivityResult. The post screen's OK result closes this activity as
@@ -260,11 +260,11 @@ public class PhotoCaptureActivity extends AbstractMainView implements SensorEven
 			public void onClick(View v) {
 				if (captureMode != null && captureMode.getTutoVideoResourceName() != null) {
 					// open new activity to display video tutorial
-					Intent videoPlaybackActivity = new Intent(PhotoCaptureActivity.this, VideoPlayerActivity.class);
+					Intent videoPlayerIntent = new Intent(PhotoCaptureActivity.this, VideoPlayerActivity.class);
 					// Looks up the raw resource id by the mode's video name.
-					int res = getResources().getIdentifier(captureMode.getTutoVideoResourceName(), "raw", getPackageName());
-					videoPlaybackActivity.putExtra(VideoPlayerActivity.FILE_NAME_EXTRA, res);
-					startActivity(videoPlaybackActivity);
+					int videoResId = getResources().getIdentifier(captureMode.getTutoVideoResourceName(), "raw", getPackageName());
+					videoPlayerIntent.putExtra(VideoPlayerActivity.RESOURCE_ID_EXTRA, videoResId);
+					startActivity(videoPlayerIntent);
 				}
 			}
 		});
@@ -368,14 +368,14 @@ public class PhotoCaptureActivity extends AbstractMainView implements SensorEven
 		// init the rotation images for the current mode
 		rotationLeftImagesAnimationDrawable = new AnimationDrawable();
 		for (Integer ressourceImage : captureMode.getRotationLeftImages()) {
-			rotationLeftImagesAnimationDrawable.addFrame(getResources().getDrawable(ressourceImage), ROTATION_IMAGES_SPEED);
+			rotationLeftImagesAnimationDrawable.addFrame(getResources().getDrawable(ressourceImage), ROTATION_IMAGES_FRAME_DURATION);
 		}
 		rotationLeftImagesAnimationDrawable.setOneShot(false);
 		rotationLeftImageView.setImageDrawable(rotationLeftImagesAnimationDrawable);
 
 		rotationRightImagesAnimationDrawable = new AnimationDrawable();
 		for (Integer ressourceImage : captureMode.getRotationRightImages()) {
-			rotationRightImagesAnimationDrawable.addFrame(getResources().getDrawable(ressourceImage), ROTATION_IMAGES_SPEED);
+			rotationRightImagesAnimationDrawable.addFrame(getResources().getDrawable(ressourceImage), ROTATION_IMAGES_FRAME_DURATION);
 		}
 		rotationRightImagesAnimationDrawable.setOneShot(false);
 		rotationRightImageView.setImageDrawable(rotationRightImagesAnimationDrawable);
