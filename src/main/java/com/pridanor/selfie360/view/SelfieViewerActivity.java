@@ -293,8 +293,8 @@ public class SelfieViewerActivity extends Activity {
 	 * Nothing is shown when there is no access token.
 	 */
 	public void showDeleteSelfieDialog() {
-		final String currentParam = LoginHelper.getCurrentAccessTokenParameter(this);
-		if (currentParam != null && !currentParam.equals("")){
+		final String tokenParam = LoginHelper.getCurrentAccessTokenParameter(this);
+		if (tokenParam != null && !tokenParam.equals("")){
 			AlertDialog.Builder builder = new AlertDialog.Builder(SelfieViewerActivity.this);
 			builder.setMessage(R.string.selfie_viewer_activity_dialog_delete_message)
 					.setTitle(R.string.selfie_viewer_activity_dialog_delete_title)
@@ -317,8 +317,8 @@ public class SelfieViewerActivity extends Activity {
 	 * onActivityResult with request code LOGIN_ACTIVITY_RESULT.
 	 */
 	public void deleteSelfieAction() {
-		final String currentParam = LoginHelper.getCurrentAccessTokenParameter(this);
-		if (currentParam != null && !currentParam.equals("")){
+		final String tokenParam = LoginHelper.getCurrentAccessTokenParameter(this);
+		if (tokenParam != null && !tokenParam.equals("")){
 			showDeleteSelfieDialog();
 		}else{
 			AlertDialog.Builder builder = new AlertDialog.Builder(SelfieViewerActivity.this);

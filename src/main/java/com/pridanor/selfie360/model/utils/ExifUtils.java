@@ -84,9 +84,9 @@ public class ExifUtils {
         String[] splited = exifCoords.split(",");
         for (int i = 0; i < splited.length; i++) {
             String[] splitedPart = splited[i].split("/");
-            double firstPart = Double.parseDouble(splitedPart[0]);
-            double secondPart = Double.parseDouble(splitedPart[1]);
-            dms[i] = firstPart / secondPart;
+            double numerator = Double.parseDouble(splitedPart[0]);
+            double denominator = Double.parseDouble(splitedPart[1]);
+            dms[i] = numerator / denominator;
         }
         return dms;
     }

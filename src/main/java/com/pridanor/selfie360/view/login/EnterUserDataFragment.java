@@ -69,7 +69,7 @@ public class EnterUserDataFragment extends Fragment {
 
     TextView.OnEditorActionListener mOnEditorActionListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             // Any editor action on the password field counts as a sign-up press. The click
             // listener never reads the null view. Returning false keeps the editor's default
             // handling.

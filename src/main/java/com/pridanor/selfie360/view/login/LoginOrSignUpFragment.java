@@ -66,7 +66,7 @@ public class LoginOrSignUpFragment extends Fragment {
 
     TextView.OnEditorActionListener mOnEditorActionListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             // Enter on the password field acts as a login/logout press. Returning false keeps the
             // default editor handling.
             mLoginButtonListener.onClick(null);

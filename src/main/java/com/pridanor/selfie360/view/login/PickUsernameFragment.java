@@ -91,7 +91,7 @@ public class PickUsernameFragment extends Fragment {
 
     TextView.OnEditorActionListener mOnEditorActionListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             // Enter on the username field acts as a Next press. Returning false keeps the default
             // editor handling.
             mNextButtonListener.onClick(null);

@@ -76,8 +76,8 @@ public abstract class AbstractMainView extends FragmentActivity implements View.
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         // Assign the drawer to the OnClick listener in order to retain touch events inside the drawer, without triggering click events for child view 
-        final LinearLayout mDrawer = (LinearLayout) findViewById(R.id.drawer);
-        mDrawer.setOnClickListener(this);
+        final LinearLayout drawer = (LinearLayout) findViewById(R.id.drawer);
+        drawer.setOnClickListener(this);
 
         // Make the scrim over the content transparent
         mDrawerLayout.setScrimColor(Color.TRANSPARENT);
@@ -240,7 +240,7 @@ public abstract class AbstractMainView extends FragmentActivity implements View.
         } catch (Exception e) {
         }
 
-        final ActionBar mActionBar = getActionBar();
+        final ActionBar actionBar = getActionBar();
 
         Integer colorFrom;
         // The start color comes from areBarsVisible, which tests the view's background color.
@@ -265,16 +265,16 @@ public abstract class AbstractMainView extends FragmentActivity implements View.
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
                 // The action bar and topBarBackground get the same color on every frame.
-                mActionBar.setBackgroundDrawable(new ColorDrawable((Integer) animator.getAnimatedValue()));
+                actionBar.setBackgroundDrawable(new ColorDrawable((Integer) animator.getAnimatedValue()));
                 finalTopBarBackground.setBackgroundColor((Integer) animator.getAnimatedValue());
 
                 // Boxed values are compared with equals, since comparing references would miss
                 // most matches. Only a frame whose value equals colorTo triggers the redraw below.
                 if (((Integer) animator.getAnimatedValue()).equals(finalColorTo)) {
                     // Toggle the title to force the action bar to redraw with the final color
-                    mActionBar.setDisplayShowTitleEnabled(true);
-                    mActionBar.setDisplayShowTitleEnabled(false);
-                    mActionBar.setBackgroundDrawable(new ColorDrawable(finalColorTo));
+                    actionBar.setDisplayShowTitleEnabled(true);
+                    actionBar.setDisplayShowTitleEnabled(false);
+                    actionBar.setBackgroundDrawable(new ColorDrawable(finalColorTo));
                 }
             }
         });
@@ -292,11 +292,11 @@ public abstract class AbstractMainView extends FragmentActivity implements View.
      * Used to check if the toplayout action bar is visible for non-root views
      */
     public boolean areBarsVisible(View rootView) {
-        final View topBarRootLayout = rootView.findViewById(R.id.topBarBackground);
+        final View topBarBackground = rootView.findViewById(R.id.topBarBackground);
 
         // Any background alpha above zero counts as visible, even a nearly transparent one, as
         // showBars fades only the background color. rootView must contain topBarBackground.
-        return (((ColorDrawable) topBarRootLayout.getBackground()).getAlpha() > 0) ? true : false;
+        return ((ColorDrawable) topBarBackground.getBackground()).getAlpha() > 0;
     }
 
     /***************************************** General View Management *********************************************************/

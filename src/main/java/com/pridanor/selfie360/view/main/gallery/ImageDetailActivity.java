@@ -273,14 +273,14 @@ public class ImageDetailActivity extends AbstractMainView
   {
     JsonArrayRequest loadSelfies = getLoadSelfiesRequest();
 
-    String lastAccessToken = LoginHelper.getCurrentAccessTokenParameter(this);
-    if ((lastAccessToken == null) || (lastAccessToken.equals(""))) {
+    String tokenParam = LoginHelper.getCurrentAccessTokenParameter(this);
+    if ((tokenParam == null) || (tokenParam.equals(""))) {
       loadSelfies.setShouldCache(false);
       this.requestQueue.add(loadSelfies);
       this.requestQueue.start();
     }
     else {
-      String url = "https://app-backend.example/profile?" + lastAccessToken;
+      String url = "https://app-backend.example/profile?" + tokenParam;
       // The profile is parsed with Gson from the raw JSON text.
       JsonObjectRequest loadProfile = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>()
       {
@@ -409,12 +409,12 @@ public class ImageDetailActivity extends AbstractMainView
           {
           }
           .getType();
-          List<Selfie> tempSelfies = ImageDetailActivity.this.gson.fromJson(response.toString(), listType);
+          List<Selfie> pageSelfies = ImageDetailActivity.this.gson.fromJson(response.toString(), listType);
           // The offset advances only when the page is non-empty, so an empty or failed page leaves
           // it unchanged and the next trigger requests the same offset again.
-          if (tempSelfies.size() > 0) {
+          if (pageSelfies.size() > 0) {
             ImageDetailActivity.this.offset = newOffset;
-            ImageDetailActivity.this.selfies.addAll(tempSelfies);
+            ImageDetailActivity.this.selfies.addAll(pageSelfies);
             ImageDetailActivity.this.mPager.getAdapter().notifyDataSetChanged();
           }
 
@@ -497,8 +497,8 @@ public class ImageDetailActivity extends AbstractMainView
   }
 
   public void thumbUpSelfie(int selfieId) {
-    String lastAccessToken = LoginHelper.getCurrentAccessTokenParameter(this);
-    String url = "https://app-backend.example/selfies/" + selfieId + "/thumbs-up?" + lastAccessToken;
+    String tokenParam = LoginHelper.getCurrentAccessTokenParameter(this);
+    String url = "https://app-backend.example/selfies/" + selfieId + "/thumbs-up?" + tokenParam;
     // The pager moves to the next selfie right away, without waiting for
     // the response.
     StringRequest request = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>()
@@ -527,8 +527,8 @@ public class ImageDetailActivity extends AbstractMainView
 
   public void thumbDownSelfie(int selfieId)
   {
-    String lastAccessToken = LoginHelper.getCurrentAccessTokenParameter(this);
-    String url = "https://app-backend.example/selfies/" + selfieId + "/thumbs-down?" + lastAccessToken;
+    String tokenParam = LoginHelper.getCurrentAccessTokenParameter(this);
+    String url = "https://app-backend.example/selfies/" + selfieId + "/thumbs-down?" + tokenParam;
     StringRequest request = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>()
     {
       public void onResponse(String response) {

@@ -376,8 +376,8 @@ public class EditUserProfileActivity extends Activity implements
 		}
 	};
 
-	private void usernameIsAvailable(String characters) {
-		checkUsernameRequest(characters, new Response.Listener<JSONArray>() {
+	private void usernameIsAvailable(String username) {
+		checkUsernameRequest(username, new Response.Listener<JSONArray>() {
 
 			@Override
 			public void onResponse(JSONArray response) {
@@ -422,17 +422,17 @@ public class EditUserProfileActivity extends Activity implements
 	 * Accepts one or more letters, digits, hyphens, underscores or dots. On failure it sets the
 	 * error and disables done; it never enables it, only a later availability response does.
 	 */
-	private boolean usernameFormatIsCorrect(String characters) {
+	private boolean usernameFormatIsCorrect(String username) {
 		boolean result = false;
-		if (characters.isEmpty()) {
+		if (username.isEmpty()) {
 			setDoneButtonEnabled(false);
 			mUsernameEditText
 					.setError(getString(R.string.login_activity_username_empty));
-		} else if (characters.length() > 50) {
+		} else if (username.length() > 50) {
 			setDoneButtonEnabled(false);
 			mUsernameEditText.setError(getString(
 					R.string.login_activity_username_too_long, 50));
-		} else if (!characters.matches("[A-Za-z0-9\\-\\_\\.]+")) {
+		} else if (!username.matches("[A-Za-z0-9\\-\\_\\.]+")) {
 			setDoneButtonEnabled(false);
 			mUsernameEditText
 					.setError(getString(R.string.login_activity_username_incorrect));
@@ -485,8 +485,8 @@ public class EditUserProfileActivity extends Activity implements
 		}
 	};
 
-	private void emailIsAvailable(String characters) {
-		checkEmailRequest(characters, new Response.Listener<JSONArray>() {
+	private void emailIsAvailable(String email) {
+		checkEmailRequest(email, new Response.Listener<JSONArray>() {
 
 			@Override
 			public void onResponse(JSONArray response) {
@@ -530,14 +530,14 @@ public class EditUserProfileActivity extends Activity implements
 	 * Empty input and anything failing Patterns.EMAIL_ADDRESS set an error and disable done
 	 * without sending a request.
 	 */
-	private boolean emailFormatIsCorrect(String characters) {
+	private boolean emailFormatIsCorrect(String email) {
 		boolean result = false;
-		if (characters.isEmpty()) {
+		if (email.isEmpty()) {
 			setDoneButtonEnabled(false);
 			mEmailEditText
 					.setError(getString(R.string.login_activity_email_empty));
 		} else if (!Patterns.EMAIL_ADDRESS
-				.matcher(characters).matches()) {
+				.matcher(email).matches()) {
 			setDoneButtonEnabled(false);
 			mEmailEditText
 					.setError(getString(R.string.login_activity_email_incorrect));
@@ -634,9 +634,9 @@ public class EditUserProfileActivity extends Activity implements
 		}
 	};
 
-	private boolean passwordFormatIsCorrect(String temp) {
+	private boolean passwordFormatIsCorrect(String password) {
 		// Six characters minimum; an empty field counts as too short.
-		return temp.length() >= 6;
+		return password.length() >= 6;
 	}
 
 	/**
@@ -719,9 +719,9 @@ public class EditUserProfileActivity extends Activity implements
 					public void onResponse(String response) {
 						try {
 							// Log the updated profile
-							JSONObject users = new JSONObject(response);
+							JSONObject updatedProfile = new JSONObject(response);
 							System.err.println("Profile updated: "
-									+ users.toString(4));
+									+ updatedProfile.toString(4));
 
 						} catch (JSONException e) {
 							// A body that isn't JSON is only logged; finally still hides the

@@ -67,10 +67,10 @@ public class ProfileGridViewAdapter extends BaseAdapter {
 		NetworkImageView image = ((NetworkImageView) convertView
 				.findViewById(R.id.selfie_image));
 		image.setImageUrl(urls.get(position), imageLoader);
-		TextView numberOfLikes = (TextView) convertView
+		TextView numberLikesTextView = (TextView) convertView
 				.findViewById(R.id.numberLikesTextView);
 		int numberLikes = selfies.get(position).getLikes().size();
-		numberOfLikes.setText(Integer.toString(numberLikes));
+		numberLikesTextView.setText(Integer.toString(numberLikes));
 		Button likeButton = ((Button) convertView.findViewById(R.id.likeButton));
 		// The like button is shown selected when the selfie has at least one like.
 		likeButton.setSelected(numberLikes > 0);

@@ -141,10 +141,10 @@ public class UserProfileActivity extends AbstractMainView{
 
         if(user != null) {
             // In this case we destroy the menudrawer
-            DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            RelativeLayout mDrawerRoot = (RelativeLayout) findViewById(R.id.drawer_root);
+            DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            RelativeLayout drawerRoot = (RelativeLayout) findViewById(R.id.drawer_root);
 
-            mDrawerLayout.removeView(mDrawerRoot);
+            drawerLayout.removeView(drawerRoot);
 
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -308,9 +308,9 @@ public class UserProfileActivity extends AbstractMainView{
 
     public void loadSelfies(int userId) {
 
-        String futureFeedURL = "https://api.example/selfies?user_id=" + userId;
+        String userSelfiesUrl = "https://api.example/selfies?user_id=" + userId;
 
-        JsonArrayRequest request = new JsonArrayRequest(futureFeedURL, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(userSelfiesUrl, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
 
