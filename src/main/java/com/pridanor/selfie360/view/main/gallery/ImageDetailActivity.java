@@ -114,14 +114,14 @@ public class ImageDetailActivity extends AbstractMainView
 
     this.mSwipeLayout = ((SwipeRefreshLayout)findViewById(R.id.swipe_container));
     this.mSwipeLayout.setOnRefreshListener(this.mRefreshListener);
-    this.mSwipeLayout.setColorScheme(new int[] { R.color.selfie_blue1, R.color.selfie_blue2, R.color.selfie_blue3, R.color.selfie_blue2 });
+    this.mSwipeLayout.setColorScheme(R.color.selfie_blue1, R.color.selfie_blue2, R.color.selfie_blue3, R.color.selfie_blue2);
 
     this.mSpinnerAdapter = ArrayAdapter.createFromResource(this, R.array.feed_activity_action_list, android.R.layout.simple_spinner_dropdown_item);
     this.offset = 0;
     this.limit = 20;
     this.buffer = 5;
     this.loadSelfiesUrl = "https://app-backend.example/selfies/editors-picks";
-    this.selfies = new ArrayList();
+    this.selfies = new ArrayList<Selfie>();
     this.gson = new Gson();
 
     this.requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
@@ -382,7 +382,7 @@ public class ImageDetailActivity extends AbstractMainView
         System.err.println("Error: " + volleyError.getMessage());
 
         // On failure the pager is cleared rather than left showing the previous feed.
-        ImageDetailActivity.this.selfies = new ArrayList();
+        ImageDetailActivity.this.selfies = new ArrayList<Selfie>();
         ImageDetailActivity.this.mPager.getAdapter().notifyDataSetChanged();
         ImageDetailActivity.this.isLoadingImages = false;
         ImageDetailActivity.this.mSwipeLayout.setRefreshing(false);
