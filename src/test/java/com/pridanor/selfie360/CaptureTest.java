@@ -57,7 +57,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** F1 mode select and tutorials, F2 the camera screen. */
+/** Mode select and tutorials, and the camera screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CaptureTest.DeviceCamera.class)
 public class CaptureTest {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C1, C2 and H: the drawer, inviting friends and the settings screen. */
+/** The drawer, inviting friends and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

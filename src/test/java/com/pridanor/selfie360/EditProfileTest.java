@@ -42,7 +42,7 @@ import java.net.URL;
 
 import javax.imageio.ImageIO;
 
-/** D5: the profile editor. */
+/** The profile editor. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -103,16 +103,16 @@ public class EditProfileTest {
         return new JSONObject(answer.substring(4));
     }
 
-    /** The job: new name, username, email, password and camera photo, checked by the current password. */
+    /** Saving: new name, username, email, password and camera photo, checked by the current password. */
     @Test
     public void updateProfile() throws Exception {
-        JSONObject me = open("edit_job");
-        assertEquals("edit_job", field(R.id.editTextUsername).getText().toString());
-        assertEquals("edit_job@mail.test", field(R.id.editTextEmail).getText().toString());
+        JSONObject me = open("edit_save");
+        assertEquals("edit_save", field(R.id.editTextUsername).getText().toString());
+        assertEquals("edit_save@mail.test", field(R.id.editTextEmail).getText().toString());
 
         field(R.id.editTextName).setText("Ed Itor");
-        type(R.id.editTextUsername, "edit_job2", null);
-        type(R.id.editTextEmail, "edit_job2@mail.test", null);
+        type(R.id.editTextUsername, "edit_save2", null);
+        type(R.id.editTextEmail, "edit_save2@mail.test", null);
         field(R.id.editTextNewPassword).setText("secret2");
         field(R.id.editTextNewPasswordConfirm).setText("secret2");
         field(R.id.editTextCurrentPassword).setText("secret1");
@@ -125,9 +125,9 @@ public class EditProfileTest {
         TestBackend.idleUntil(() -> editor.isFinishing());
         JSONObject saved = serverProfile(me);
         assertEquals("Ed Itor", saved.getString("name"));
-        assertEquals("edit_job2", saved.getString("username"));
+        assertEquals("edit_save2", saved.getString("username"));
         assertEquals(40, ImageIO.read(new URL(saved.getString("profile_url"))).getWidth());
-        assertTrue(TestBackend.call("POST", "/login", "email=edit_job2@mail.test&password=secret2").startsWith("200"));
+        assertTrue(TestBackend.call("POST", "/login", "email=edit_save2@mail.test&password=secret2").startsWith("200"));
     }
 
     /** Username and email rules and availability (own ones accepted), password length and match. */

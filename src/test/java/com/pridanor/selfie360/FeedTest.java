@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-/** B1-B7: the feed against the backend stand-in. */
+/** The feed against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FeedTest.DeviceGeocoder.class)
 public class FeedTest {

@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadataNode;
 
-/** The GIF the viewer shares (E2): frames of noise, so LZW codes widen and the table restarts. */
+/** The GIF the viewer shares: frames of noise, so LZW codes widen and the table restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class GifEncoderTest {
 

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** A2–A7: log in and out, skip, sign up and the Facebook button, from the launcher against the stand-in. */
+/** Log in and out, skip, sign up and the Facebook button, from the launcher against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private LoginFragmentActivity activity;

@@ -46,7 +46,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
-/** G1-G5: the post screen over a captured session. */
+/** The post screen over a captured session. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
     private static final String ID = "1700000000000";

@@ -41,12 +41,12 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** D1–D4: own and other users' profiles. */
+/** Own and other users' profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** D1, D3, D4: own selfies with their likes, a cell opens the viewer, edit and log out. */
+    /** Own selfies with their likes, a cell opens the viewer, edit and log out. */
     @Test
     public void ownProfile() throws Exception {
         JSONObject me = TestBackend.signUp("prof_own");
@@ -87,7 +87,7 @@ public class ProfileTest {
         TestBackend.idleUntil(() -> shadowOf(profile).getOptionsMenu().size() == 0);
     }
 
-    /** D1: logged out, the login button opens login, which comes back here; no selfie yet. */
+    /** Logged out, the login button opens login, which comes back here; no selfie yet. */
     @Test
     public void loginFromProfile() throws Exception {
         TestBackend.signUp("prof_new");
@@ -113,7 +113,7 @@ public class ProfileTest {
         assertFalse(profile.findViewById(R.id.buttonLogin).isShown());
     }
 
-    /** D2: another user's profile as the feed's info panel opens it: no drawer, no menu, Up closes. */
+    /** Another user's profile as the feed's info panel opens it: no drawer, no menu, Up closes. */
     @Test
     public void otherUsersProfile() throws Exception {
         JSONObject author = TestBackend.signUp("prof_author");
@@ -132,7 +132,7 @@ public class ProfileTest {
         assertTrue(profile.isFinishing());
     }
 
-    /** D1: the picture shows even when the selfie grid reloads while the picture loads. */
+    /** The picture shows even when the selfie grid reloads while the picture loads. */
     @Test
     public void pictureLoadsWhileGridReloads() throws Exception {
         JSONObject me = TestBackend.signUp("prof_pic");

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A1: the launcher opens on the login screen. */
+/** The launcher opens on the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -36,7 +36,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
-/** E1–E4: the selfie viewer. */
+/** The selfie viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -56,7 +56,7 @@ public class ViewerTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** The job: frames play, share the link, share a GIF of the frames, delete the own selfie. */
+    /** Frames play, share the link, share a GIF of the frames, delete the own selfie. */
     @Test
     public void playShareAndDelete() throws Exception {
         JSONObject me = TestBackend.signUp("view_job");
