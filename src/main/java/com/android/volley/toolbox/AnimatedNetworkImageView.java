@@ -264,8 +264,8 @@ public class AnimatedNetworkImageView extends ImageView {
 							.getBitmap() != null
 					&& !mapLoadedImageContainers.get(imageUrls.get(i))
 							.getBitmap().isRecycled()) {
-				// Each frame lasts `frameDuration` ms. URLs without a live bitmap are skipped, so there
-				// can be fewer frames than URLs.
+				// Each frame lasts `frameDuration` ms. URLs without a live bitmap are skipped, so
+				// there can be fewer frames than URLs.
 				animationDrawable.addFrame(
 						new BitmapDrawable(getResources(),
 								mapLoadedImageContainers.get(imageUrls.get(i))

@@ -210,8 +210,8 @@ public class CaptureModeSelectActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Adds each image as a looping frame of ANIMATION_FRAME_DURATION ms. With backForth, it then adds the
-	 * middle frames in reverse so the loop swings back toward the start. Every frame is loaded up
+	 * Adds each image as a looping frame of ANIMATION_FRAME_DURATION ms. With backForth, it then
+	 * adds the middle frames in reverse so the loop swings back toward the start. Every frame is loaded up
 	 * front, so a long list holds all its drawables in memory at once.
 	 */
 	public void addImagesInAnimation(AnimationDrawable animationDrawable, int[] images, boolean backForth) {

@@ -499,8 +499,7 @@ public class ImageDetailActivity extends AbstractMainView
   public void thumbUpSelfie(int selfieId) {
     String tokenParam = LoginHelper.getCurrentAccessTokenParameter(this);
     String url = "https://app-backend.example/selfies/" + selfieId + "/thumbs-up?" + tokenParam;
-    // The pager moves to the next selfie right away, without waiting for
-    // the response.
+    // The pager moves to the next selfie right away, without waiting for the response.
     StringRequest request = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>()
     {
       public void onResponse(String response) {
