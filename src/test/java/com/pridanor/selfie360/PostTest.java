@@ -188,7 +188,7 @@ public class PostTest {
 
     @Test
     public void postUploadsFramesAndDataThenNamesGifAfterId() throws Exception {
-        JSONObject owner = TestBackend.signUp("postjob");
+        JSONObject owner = TestBackend.signUp("postuser");
         TestBackend.logIn(RuntimeEnvironment.getApplication(), owner);
         PostActivity post = open(12, false, 40).get();
         ((EditText) post.findViewById(R.id.editTextDescription)).setText("Top of the hill");
@@ -199,7 +199,7 @@ public class PostTest {
         TestBackend.idleUntil(post::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
         JSONObject selfie = new JSONArray(TestBackend.call("GET", "/selfies", null).substring(4)).getJSONObject(0);
-        assertEquals("postjob", selfie.getJSONObject("user").getString("username"));
+        assertEquals("postuser", selfie.getJSONObject("user").getString("username"));
         assertEquals("selfie", selfie.getString("selfie_type"));
         assertEquals(12, selfie.getInt("num_photos"));
         assertEquals("Top of the hill", selfie.getString("description"));

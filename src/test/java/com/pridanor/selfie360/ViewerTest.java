@@ -59,7 +59,7 @@ public class ViewerTest {
     /** Frames play, share the link, share a GIF of the frames, delete the own selfie. */
     @Test
     public void playShareAndDelete() throws Exception {
-        JSONObject me = TestBackend.signUp("view_job");
+        JSONObject me = TestBackend.signUp("view_own");
         Selfie selfie = TestBackend.postSelfie(app, me, "{\"selfie_type\":\"360\"}", 3);
         final SelfieViewerActivity viewer = open(selfie, me);
         AnimationDrawable frames = (AnimationDrawable) ((ImageView) viewer.findViewById(R.id.imageView)).getDrawable();
